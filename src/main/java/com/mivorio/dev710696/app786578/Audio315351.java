@@ -110,7 +110,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            final int position = audioService.getPosition();
+            final int position = audioService.getCurrentPosition();
 
             if (position != -1)
             {
@@ -136,7 +136,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
-    private static ThemeHelper themeHelper = new ThemeHelper();
+    private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();
     private PlayerType playerType = PlayerType.STREAM;
     /**
      * Each tick applies the current blinkVisible value and then flips it, so the elapsed-time text
@@ -180,7 +180,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService)((LocalBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -211,7 +211,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
                     // Service not yet using a playlist, give it the current one
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
@@ -221,7 +221,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
                     // current index and playback state the service moves then show up in this list
                     // and its adapter.
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     // Replace the adapter's playlist
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -268,7 +268,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio315351_cache.dat");
@@ -306,7 +306,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
                 String trackArtist = track.artist;
                 boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
 
-                String trackExtra = track.extra;
+                String trackExtra = track.year;
                 boolean hasExtra = trackExtra != null && trackExtra.length() > 0;
 
                 // Separators depend on which parts exist: album alone gives "(Live)", while artist
@@ -525,9 +525,9 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
 
                         // With a stream name, the title becomes the track title, a blank line, and
                         // then the name.
-                        if (metadata.getName().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = track.title + nl + nl + metadata.getName();
+                            trackInfoTitle = track.title + nl + nl + metadata.getSongTitle();
                         }
                         else
                         {
@@ -536,7 +536,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
 
                         // The stream section is five lines joined by the platform line separator:
                         // status, current and unique listeners, peak, maximum, and bitrate.
-                        trackInfoShoutcast = getString(metadata.online != 0 ?
+                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         trackInfoShoutcast += nl;
@@ -758,9 +758,9 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
     {
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(this);
-        AlertDialog alertDialog = builder.b(message)
-                .a(listener)
-                .b(listener)
+        AlertDialog alertDialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create();
 
@@ -827,7 +827,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -883,7 +883,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.playerType.isStream())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -1146,7 +1146,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = StringResolver.getAccentColor(this);
+            accentColor = StringResolver.getAppNameRes(this);
         }
 
         if (savedInstanceState != null)
@@ -1258,7 +1258,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1321,7 +1321,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
 
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             needSpinner = false;
         }
 
@@ -1335,7 +1335,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshProgressOn = false;
@@ -1356,7 +1356,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isTrackLoaded())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1366,10 +1366,10 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null ||
                             statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeString = "0:00";
 
                     if (position != -1)
@@ -1543,7 +1543,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev710696.app786578.extra.TRACK_INDEX", index);
@@ -1965,7 +1965,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
 
                             if (title.length() == 0)
                             {
-                                title = getString(R.string.listening_to, StringResolver.resolve(this, accentColor));
+                                title = getString(R.string.listening_to, StringResolver.getString(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1999,7 +1999,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
 
                     if (track != null)
                     {
-                        track.playerType.isStream();
+                        track.type.isLiveStream();
                         pendingTrack = track;
                         showDialog(3);
                     }
@@ -2013,7 +2013,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem track = this.playlist.getItem(index);
 
-                    if (track != null && track.isCacheable() && !track.playerType.isStream())
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream())
                     {
                         // Fresh request codes from IdGenerator keep this PendingIntent and the
                         // nested playlist-load one from matching those made for an earlier track.
@@ -2081,7 +2081,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem track = this.playlist.getItem(index);
 
-                    if (track != null && track.isCacheable() && !track.playerType.isStream())
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -2132,7 +2132,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
                         if (playlist.canPlay(index))
                         {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent intent =
                                     new Intent(audioService.getPauseAction(),
                                             null, this, audioService.getClass());
@@ -2153,7 +2153,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
                         if (playlist.canPlay(index))
                         {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent intent =
                                     new Intent(audioService.getStopAction(),
                                             null, this, audioService.getClass());
@@ -2179,7 +2179,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
                         if (playlist.canPlay(index))
                         {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             modified = true;
 
@@ -2249,7 +2249,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.canReachParent(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -2409,9 +2409,9 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
                 // the current item's URI; otherwise the local current track is described. For
                 // example, title "Song" and URI "u" give the listening_to text for "Song" followed
                 // by " u".
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isTrackLoaded())
                 {
-                    String serviceTitle = audioService.getTitle();
+                    String serviceTitle = audioService.getNowPlayingText();
 
                     if (serviceTitle != null && serviceTitle.length() > 0
                             && !serviceTitle.equals(getString(R.string.no_track)))
@@ -2442,7 +2442,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
 
                 if (currentTitle.length() == 0)
                 {
-                    currentTitle = getString(R.string.listening_to, StringResolver.resolve(this, accentColor));
+                    currentTitle = getString(R.string.listening_to, StringResolver.getString(this, accentColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2893,7 +2893,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2927,11 +2927,11 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
     {
         if (themeMode == -1)
         {
-            int themeResId = ThemeUtils.getThemeResAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0)
             {
-                themeMode = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromRes(this, themeResId));
+                themeMode = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeResId));
                 activeColor = themeMode;
             }
         }
@@ -2942,11 +2942,11 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
 
         // The inactive color is adjusted from the active color by the toolbar theme, if any
         this.inactiveColor = this.activeColor;
-        int themeResId = ThemeUtils.getThemeResAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0)
         {
-            this.inactiveColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeFromRes(this, themeResId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeResId), this.activeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -3037,9 +3037,9 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -3317,20 +3317,26 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
             {
                 // Streams fetch server metadata unless their URI equals lastBadHtml. Other tracks
                 // read tags from the asset or from the URI.
-                if (track.playerType.isStream())
+                if (track.type.isLiveStream())
                 {
                     if (isNewBadHtml(track.uri))
                     {
                         pendingTrack = track;
-                        UrlLoadTask.Listener metaDataListener = new UrlLoadTask.Listener()
+                        StreamMetadataTask.Listener metaDataListener = new StreamMetadataTask.Listener()
                         {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata)
+                            public void onStreamMetadataLoaded(StreamMetadata metadata)
                             {
+                                if (metadata == null || metadata == StreamMetadata.empty())
+                                {
+                                    // Remember the stream so it isn't queried again
+                                    lastBadHtml = track.uri;
+                                }
+
                                 showTrackInfo(track, metadata);
                             }
                         };
-                        UrlLoadTask task = new UrlLoadTask(metaDataListener);
+                        StreamMetadataTask task = new StreamMetadataTask(metaDataListener);
                         pendingTask = task;
                         task.execute(track.uri);
                     }
@@ -3364,9 +3370,9 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
                         }
                     };
 
-                    if (track.isLocalAsset())
+                    if (track.isAsset())
                     {
-                        AssetLoadTask task = new AssetLoadTask(audioListener);
+                        AssetMetadataTask task = new AssetMetadataTask(audioListener);
                         pendingTask = task;
 
                         try
@@ -3407,7 +3413,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        MetadataLoadTask task = new MetadataLoadTask(audioListener);
+                        FileMetadataTask task = new FileMetadataTask(audioListener);
                         pendingTask = task;
                         task.execute(track.uri);
                     }
@@ -3445,7 +3451,6 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
 
                 if (!servicePlaylist.matches(playlist))
                 {
@@ -3523,7 +3528,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -3804,7 +3809,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.cacheService != null)
             {
                 boolean canCache = NetworkChecker.isCachingEnabled();
-                boolean online = NetworkChecker.isNetworkAvailable();
+                boolean online = NetworkChecker.isAvailable();
 
                 if (activity.audioService != null)
                 {
@@ -3833,7 +3838,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
                                 // its file is gone. A non-kept DOWNLOADED entry is marked
                                 // downloaded again if caching is on and its file exists, or reset
                                 // to NONE otherwise.
-                                if (cacheItem.keep)
+                                if (cacheItem.downloaded)
                                 {
                                     if (!(canCache && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
@@ -3864,7 +3869,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
                                 // streams.
                                 if (online && cacheState == CacheItem.CacheItemState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.playerType.isStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
@@ -3923,7 +3928,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.keep)
+                                if (cacheItem.downloaded)
                                 {
                                     if (canCache && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {

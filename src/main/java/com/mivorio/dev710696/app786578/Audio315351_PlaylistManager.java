@@ -30,7 +30,7 @@ public class Audio315351_PlaylistManager extends IntentService
    private volatile LoadStatus status = LoadStatus.UNKNOWN;
    private volatile boolean cancelled = false;
    private volatile Playlist.PlaylistFile playlistFile = null;
-   private volatile Playlist.PlaylistExpander expander = null;
+   private volatile Playlist.PlaylistBuilder expander = null;
    private LocalBroadcastManager broadcastManager;
 
    public Audio315351_PlaylistManager()
@@ -358,7 +358,7 @@ public class Audio315351_PlaylistManager extends IntentService
                      currentPlaylist = playlist;
                      broadcast.putExtra(EXTRA_FILENAME, fileName);
                      broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcastManager.a(broadcast);
+                     broadcastManager.sendBroadcast(broadcast);
                   }
                }
                else
@@ -371,7 +371,7 @@ public class Audio315351_PlaylistManager extends IntentService
                   // so receivers can tell why nothing loaded.
                   broadcast.putExtra(EXTRA_STATUS, status.name());
                   broadcast.putExtra(EXTRA_FILENAME, fileName);
-                  broadcastManager.a(broadcast);
+                  broadcastManager.sendBroadcast(broadcast);
                }
             }
             else
@@ -421,7 +421,7 @@ public class Audio315351_PlaylistManager extends IntentService
                   {
                      // The expander is stored in the field before expanding so onStartCommand and
                      // onDestroy can cancel it mid-expansion.
-                     expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.source);
+                     expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
                      if(expander != null)
                      {
                         String[] files = resources.getStringArray(filesResId);
@@ -434,10 +434,9 @@ public class Audio315351_PlaylistManager extends IntentService
                         // create a PlaylistExpander, set its properties, and
                         // expand it
                         
-                        expander.name = unexpandedPlaylist.name;
-                        expander.shortName = unexpandedPlaylist.shortName;
-                        expander.tooltip = unexpandedPlaylist.tooltip;
-                        expander.skin = unexpandedPlaylist.skin;
+                        expander.folder = unexpandedPlaylist.folder;
+                        expander.storageKey = unexpandedPlaylist.storageKey;
+                        expander.source = unexpandedPlaylist.source;
                   
                         expandedPlaylist = expander.expand(files,
                               titles, descriptions, trackTypes).build();
@@ -471,7 +470,7 @@ public class Audio315351_PlaylistManager extends IntentService
                      currentPlaylist = expandedPlaylist;
                      broadcast.putExtra(EXTRA_PLAYLIST_ID,
                            expandedPlaylist.id);
-                     broadcastManager.a(broadcast);
+                     broadcastManager.sendBroadcast(broadcast);
                   }
 
                   // save PlaylistFile, if caller requested it
@@ -592,7 +591,7 @@ public class Audio315351_PlaylistManager extends IntentService
             intentSaved.setAction(BROADCAST_PLAYLIST_SAVED);
             intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
             intentSaved.putExtra(EXTRA_FILENAME, fileName);
-            broadcastManager.a(intentSaved);
+            broadcastManager.sendBroadcast(intentSaved);
             // This return skips the error broadcast below. Every other path (null playlist, empty
             // name, IOException) ends at ERROR_SAVING.
             return;
@@ -653,6 +652,6 @@ public class Audio315351_PlaylistManager extends IntentService
          intent.putExtra(EXTRA_FILENAME, fileName);
       if(tag != null)
          intent.putExtra(EXTRA_PLAYLIST_ID, tag);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 }

@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * Runs LOAD, EXPAND and SAVE requests one at a time on the IntentService worker thread. Progress
- * is stored as a PlaylistManagerState in shared preferences, so other components can poll it
+ * is stored as a LoadStatus in shared preferences, so other components can poll it
  * through getStatus. CANCEL is acted on from onStartCommand instead.
  */
 public class Audio315353_PlaylistManager extends IntentService {
@@ -28,11 +28,11 @@ public class Audio315353_PlaylistManager extends IntentService {
      * them on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistFile playlistLoader;
     private volatile Playlist.PlaylistBuilder playlistExpander;
 
-    private android.support.v4.content.c broadcastManager;
-    private volatile PlaylistManagerState status = PlaylistManagerState.UNKNOWN;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
     public Audio315353_PlaylistManager() {
 
@@ -67,11 +67,11 @@ public class Audio315353_PlaylistManager extends IntentService {
 
     /**
      * Reads the status stored by setStatus, or UNKNOWN when nothing is stored yet. A stored name
-     * that is not a PlaylistManagerState constant makes valueOf throw IllegalArgumentException.
+     * that is not a LoadStatus constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistManagerState getStatus( ContextWrapper contextWrapper ) {
+    static LoadStatus getStatus( ContextWrapper contextWrapper ) {
 
-        PlaylistManagerState playlistManagerState_Ret = PlaylistManagerState.UNKNOWN;
+        LoadStatus playlistManagerState_Ret = LoadStatus.UNKNOWN;
 
         final String s_PREFORENCES = "com.mivorio.dev710696.app786578.Audio315353.PlaylistManager";
         final String e_STATUS = "STATUS";
@@ -79,8 +79,8 @@ public class Audio315353_PlaylistManager extends IntentService {
         SharedPreferences sharedPreferences =
                 contextWrapper.getSharedPreferences( s_PREFORENCES, Context.MODE_PRIVATE );
         if( ( sharedPreferences != null ) && sharedPreferences.contains( e_STATUS ) ) {
-            String s_Status = sharedPreferences.getString( e_STATUS, PlaylistManagerState.UNKNOWN.name() );
-            playlistManagerState_Ret = PlaylistManagerState.valueOf( s_Status );
+            String s_Status = sharedPreferences.getString( e_STATUS, LoadStatus.UNKNOWN.name() );
+            playlistManagerState_Ret = LoadStatus.valueOf( s_Status );
         }
         return playlistManagerState_Ret;
     }
@@ -92,14 +92,14 @@ public class Audio315353_PlaylistManager extends IntentService {
 
     static boolean isExpanding( ContextWrapper context ) {
 
-        boolean b_STATE = getStatus( context ) == PlaylistManagerState.EXPANDING;
+        boolean b_STATE = getStatus( context ) == LoadStatus.EXPANDING;
         return b_STATE;
     }
 
     static boolean isLoadingOrExpanding( ContextWrapper contextWrapper ) {
 
-        PlaylistManagerState status = getStatus( contextWrapper );
-        if( status != PlaylistManagerState.LOADING && status != PlaylistManagerState.EXPANDING ) {
+        LoadStatus status = getStatus( contextWrapper );
+        if( status != LoadStatus.LOADING && status != LoadStatus.EXPANDING ) {
             return false;
         }
         return true;
@@ -107,8 +107,8 @@ public class Audio315353_PlaylistManager extends IntentService {
 
     static boolean isSavingOrExpanding( ContextWrapper contextWrapper ) {
 
-        PlaylistManagerState status = getStatus( contextWrapper );
-        if( status != PlaylistManagerState.SAVING && status != PlaylistManagerState.EXPANDING ) {
+        LoadStatus status = getStatus( contextWrapper );
+        if( status != LoadStatus.SAVING && status != LoadStatus.EXPANDING ) {
             return false;
         }
         return true;
@@ -138,7 +138,7 @@ public class Audio315353_PlaylistManager extends IntentService {
             intentAudio315353.putExtra(
                     "com.mivorio.dev710696.app786578.PlaylistManager.extra.PLAYLIST_ID", s2 );
         }
-        this.broadcastManager.a( intentAudio315353 );
+        this.broadcastManager.sendBroadcast( intentAudio315353 );
     }
 
     /**
@@ -149,7 +149,7 @@ public class Audio315353_PlaylistManager extends IntentService {
     private Playlist loadPlaylist( String s, long j ) {
 
         Playlist playlist = null;
-        this.playlistLoader = new Playlist.PlaylistLoader();
+        this.playlistLoader = new Playlist.PlaylistFile();
         if( this.playlistLoader != null ) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
@@ -161,23 +161,23 @@ public class Audio315353_PlaylistManager extends IntentService {
                         // age counts as stale. Example: j = 86400000 and a file saved 90000000 ms
                         // ago gives STALE.
                         if( j <= 0 || ( age >= 0 && age <= j ) ) {
-                            playlist = this.playlistLoader.getPlaylist( this );
+                            playlist = this.playlistLoader.toPlaylist( this );
 
-                            setStatus( PlaylistManagerState.FRESH );
+                            setStatus( LoadStatus.FRESH );
                             AudioService.onPlaylistLoaded( playlist );
                         }
                         else {
-                            setStatus( PlaylistManagerState.STALE );
+                            setStatus( LoadStatus.STALE );
                         }
                     }
                 }
             }
             catch( FileNotFoundException unused ) {
-                setStatus( PlaylistManagerState.NOT_FOUND );
+                setStatus( LoadStatus.NOT_FOUND );
             }
             catch( IOException e ) {
                 e.printStackTrace();
-                setStatus( PlaylistManagerState.ERROR_LOADING );
+                setStatus( LoadStatus.ERROR_LOADING );
             }
         }
         return playlist;
@@ -187,7 +187,7 @@ public class Audio315353_PlaylistManager extends IntentService {
     public void onCreate() {
 
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a( this );
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance( this );
     }
 
     @Override
@@ -195,8 +195,8 @@ public class Audio315353_PlaylistManager extends IntentService {
 
         // The same loader field is reused for saving, so a save in progress is not marked
         // cancelled; running loads and expansions are.
-        if( this.status != PlaylistManagerState.SAVING && this.playlistLoader != null && ( this.playlistLoader.isRunning() || this.playlistLoader.isPending() ) ) {
-            this.playlistLoader.fileState = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+        if( this.status != LoadStatus.SAVING && this.playlistLoader != null && ( this.playlistLoader.isRunning() || this.playlistLoader.isPending() ) ) {
+            this.playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if( this.playlistExpander != null && ( this.playlistExpander.isRunning() || this.playlistExpander.isPending() ) ) {
             this.playlistExpander.cancel();
@@ -218,7 +218,7 @@ public class Audio315353_PlaylistManager extends IntentService {
             if( a_CANCEL.equals( action ) ) {
                 this.cancelled = true;
                 if( this.playlistLoader != null ) {
-                    this.playlistLoader.fileState = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+                    this.playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if( this.playlistExpander != null ) {
                     this.playlistExpander.cancel();
@@ -237,17 +237,17 @@ public class Audio315353_PlaylistManager extends IntentService {
     private void savePlaylist( Playlist playlist, String fileName ) {
 
         if( ( playlist != null ) && ( fileName != null ) && !"".equals( fileName ) ) {
-            setStatus( PlaylistManagerState.SAVING );
+            setStatus( LoadStatus.SAVING );
             // Replaces the earlier loader; while the status is SAVING, onDestroy leaves this one
             // running.
-            this.playlistLoader = new Playlist.PlaylistLoader( playlist );
+            this.playlistLoader = new Playlist.PlaylistFile( playlist );
             if( this.playlistLoader == null ) {
                 return;
             }
             try {
                 this.playlistLoader.save( this, fileName );
 
-                setStatus( PlaylistManagerState.SAVED );
+                setStatus( LoadStatus.SAVED );
                 final String action =
                         "com.mivorio.dev710696.app786578.Audio315353.PlaylistManager.broadcast.PLAYLIST_SAVED";
                 final String e_FILENAME =
@@ -256,21 +256,21 @@ public class Audio315353_PlaylistManager extends IntentService {
                 intentAudio315353.setAction( action );
                 intentAudio315353.addCategory( "android.intent.category.DEFAULT" );
                 intentAudio315353.putExtra( e_FILENAME, fileName );
-                this.broadcastManager.a( intentAudio315353 );
+                this.broadcastManager.sendBroadcast( intentAudio315353 );
                 return;
             }
             catch( IOException e ) {
                 e.printStackTrace();
             }
         }
-        setStatus( PlaylistManagerState.ERROR_SAVING );
+        setStatus( LoadStatus.ERROR_SAVING );
         broadcastError( fileName, null );
     }
 
     /**
      * Commits synchronously so a getStatus call made right afterwards sees the new state.
      */
-    private void setStatus( PlaylistManagerState playlistManagerState ) {
+    private void setStatus( LoadStatus playlistManagerState ) {
 
         this.status = playlistManagerState;
         final String s_PREFORENCES = "com.mivorio.dev710696.app786578.Audio315353.PlaylistManager";
@@ -327,7 +327,7 @@ public class Audio315353_PlaylistManager extends IntentService {
         if( intent != null ) {
             final String action = intent.getAction();
             if( a_LOAD.equals( action ) ) {
-                setStatus( PlaylistManagerState.LOADING );
+                setStatus( LoadStatus.LOADING );
                 String stringExtra = intent.getStringExtra( e_FILENAME );
                 // With no MAX_AGE extra, a saved playlist older than one day is treated as stale.
                 long longExtra = intent.getLongExtra( e_MAX_AGE, 86400000L );
@@ -339,7 +339,7 @@ public class Audio315353_PlaylistManager extends IntentService {
                     boolean notCancelled = !cancelled && ( this.playlistLoader == null || !this.playlistLoader.isCancelled() ) && ( this.playlistExpander == null || !this.playlistExpander.isCancelled() );
 
                     if( !notCancelled ) {
-                        setStatus( PlaylistManagerState.CANCELLED_LOADING );
+                        setStatus( LoadStatus.CANCELLED_LOADING );
                         broadcastError( stringExtra, null );
                         return;
                     }
@@ -363,16 +363,16 @@ public class Audio315353_PlaylistManager extends IntentService {
                         intentAudio315353.putExtra( e_STATUS, this.status.name() );
                         intentAudio315353.putExtra( e_FILENAME, stringExtra );
                     }
-                    this.broadcastManager.a( intentAudio315353 );
+                    this.broadcastManager.sendBroadcast( intentAudio315353 );
                 }
                 else {
                     // Reached for a missing or empty file name.
-                    setStatus( PlaylistManagerState.ERROR_LOADING );
+                    setStatus( LoadStatus.ERROR_LOADING );
                     broadcastError( stringExtra, null );
                 }
             }
             else if( a_EXPAND.equals( action ) ) {
-                setStatus( PlaylistManagerState.EXPANDING );
+                setStatus( LoadStatus.EXPANDING );
                 // Expansion works on the playlist from the last successful load or expansion; with
                 // none, it ends in ERROR_EXPANDING with no id.
                 Playlist original = currentPlaylist;
@@ -392,7 +392,7 @@ public class Audio315353_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals( fileName ) && intent.getBooleanExtra( e_SAVE_AFTER_EXPANDING, false );
 
                     if( this.cancelled ) {
-                        setStatus( PlaylistManagerState.CANCELLED_EXPANDING );
+                        setStatus( LoadStatus.CANCELLED_EXPANDING );
                         broadcastError( null, original.id );
                     }
                     else if( original != null && ( e_Resources = getResources() ) != null ) {
@@ -405,25 +405,24 @@ public class Audio315353_PlaylistManager extends IntentService {
 
                             Playlist.PlaylistBuilder playlistBuilder = this.playlistExpander;
 
-                            // The expanded playlist keeps the original's settings, state, options
-                            // and extras; only the tracks come from the resource arrays.
-                            playlistBuilder.settings = original.settings;
-                            playlistBuilder.state = original.state;
-                            playlistBuilder.options = original.options;
-                            playlistBuilder.extras = original.extras;
-                            playlist = playlistBuilder.addTracks( files, titles, descriptions, trackTypes ).build();
+                            // The expanded playlist keeps the original's folder, storage key
+                            // and source; only the tracks come from the resource arrays.
+                            playlistBuilder.folder = original.folder;
+                            playlistBuilder.storageKey = original.storageKey;
+                            playlistBuilder.source = original.source;
+                            playlist = playlistBuilder.expand( files, titles, descriptions, trackTypes ).build();
                         }
                     }
 
                     // Checked after building, so a CANCEL that arrived during addTracks discards
                     // the result.
                     if( this.playlistExpander != null && this.playlistExpander.isCancelled() ) {
-                        setStatus( PlaylistManagerState.CANCELLED_EXPANDING );
+                        setStatus( LoadStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlistId );
                         return;
                     }
                     if( playlist != null ) {
-                        setStatus( PlaylistManagerState.EXPANDED );
+                        setStatus( LoadStatus.EXPANDED );
                         AudioService.onPlaylistExpanded( original );
                         if( playlist != null ) {
 
@@ -435,7 +434,7 @@ public class Audio315353_PlaylistManager extends IntentService {
                             // through getCurrentPlaylist.
                             currentPlaylist = playlist;
                             intentAudio315353.putExtra( e_PLAYLIST_ID, playlist.id );
-                            this.broadcastManager.a( intentAudio315353 );
+                            this.broadcastManager.sendBroadcast( intentAudio315353 );
                         }
                         // Saving runs after the EXPANDED broadcast, so the status moves on to
                         // SAVING and then SAVED or ERROR_SAVING.
@@ -444,16 +443,16 @@ public class Audio315353_PlaylistManager extends IntentService {
                         }
                         return;
                     }
-                    setStatus( PlaylistManagerState.ERROR_EXPANDING );
+                    setStatus( LoadStatus.ERROR_EXPANDING );
                     broadcastError( null, playlistId );
                 }
                 else {
-                    setStatus( PlaylistManagerState.ERROR_EXPANDING );
+                    setStatus( LoadStatus.ERROR_EXPANDING );
                     broadcastError( null, null );
                 }
             }
             else if( a_SAVE.equals( action ) ) {
-                setStatus( PlaylistManagerState.SAVING );
+                setStatus( LoadStatus.SAVING );
                 savePlaylist( currentPlaylist, intent.getStringExtra( e_FILENAME ) );
             }
             // The CANCEL action is handled in onStartCommand.

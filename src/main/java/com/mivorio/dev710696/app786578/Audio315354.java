@@ -165,7 +165,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
 
-    private PodcastMode playMode = PodcastMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     private LocalBroadcastManager localBroadcastManager;
     private Toast toast = null;
@@ -225,13 +225,13 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     // Service doesn't have a playlist yet. Set ours.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // Use the service's playlist instance.
                         playlist = serviceList;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -372,19 +372,19 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                     appendSpace = titleExtra.length() > 0;
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (appendSpace) {
                         titleExtra += " ";
                     }
-                    titleExtra += audioItem.path;
+                    titleExtra += audioItem.uri;
                 }
 
                 statusText = titleExtra;
             } else { // The title is empty or null
                 // Fall back to the track path if there is one.
-                final String trackUrl = audioItem.path;
+                final String trackUrl = audioItem.uri;
                 if (trackUrl != null && trackUrl.length() > 0) {
-                    statusText = audioItem.path;
+                    statusText = audioItem.uri;
                 }
             }
         }
@@ -494,7 +494,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        metadataStatus = getString(metadata.status != 0
+                        metadataStatus = getString(metadata.streamStatus != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                                 + getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners) + separator
@@ -521,7 +521,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -544,7 +544,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
         if (playerList != null) {
             playerList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !playerList.hasSameOrder(playlist))){
+                    && (playlist == null || !playerList.isSameInstance(playlist))){
                 playerList.shuffle();
             }
         }
@@ -601,7 +601,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                 filterColor = activeColor;
                 break;
             default:
@@ -643,12 +643,12 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String text,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -736,9 +736,8 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && workingList != null) {
             final Playlist existingList = audioService.getPlaylist();
             if (existingList != null) {
-                Playlist.prepareComparison();
                 if (!existingList.matches((Object) playlist)) {
-                    if (!existingList.isSameList(workingList)) {
+                    if (!existingList.isSamePlaylist(workingList)) {
                         // Replacing the service's list isn't wanted here.
                         return;
                     }
@@ -747,14 +746,14 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                     // played. Otherwise the track is looked up in the new list, first by item and
                     // then by path. If neither finds it, or nothing is playing, the result is -1.
                     int trackIndex = existingList.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.same(existingList.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSameTrack(existingList.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         // Find the playing track in the new playlist by item, then by path.
                         final AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             trackIndex = workingList.indexOf(currentTrack);
                             if (trackIndex == -1) {
-                                trackIndex = workingList.indexOfPath(currentTrack.path);
+                                trackIndex = workingList.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -769,11 +768,11 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so its rows show the same state
                 // as the service.
-                workingList.playerState = audioService.getPlaybackState();
+                workingList.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(workingList);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -850,7 +849,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710696.app786578.extra.TRACK_INDEX", trackIndex);
@@ -928,12 +927,12 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                 "com.mivorio.dev710696.app786578.Audio315354.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio315354_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio315354/playlist_786578_710696_315354";
+        builder.storageKey = "Audio315354/playlist_786578_710696_315354";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio315354_PlaylistManager.setPlaylist(builder.build());
+        Audio315354_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev710696.app786578.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio315354_track_files);
         expandIntent.putExtra("com.mivorio.dev710696.app786578.PlaylistManager.extra.TITLES_RES_ID",
@@ -979,7 +978,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean isServiceList = playlist.isSameList(audioService.getPlaylist());
+                final boolean isServiceList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or is paused on another list,
                 // so a paused session of this list is not restarted. The && binds before the ||.
                 if (audioService.isStopped() || audioService.isPaused() && !isServiceList) {
@@ -992,7 +991,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                final boolean isServiceList = playlist.isSameList(audioService.getPlaylist());
+                final boolean isServiceList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isServiceList) {
                     playTrack(0);
                 }
@@ -1071,7 +1070,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1081,7 +1080,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1111,7 +1110,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             // The menu item doesn't exist yet; start once the menu is created.
@@ -1122,7 +1121,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1214,7 +1213,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                 Audio315354_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev710696.app786578.PlaylistManager.extra.FILENAME",
                 "Audio315354_playlist.json");
-        Audio315354_PlaylistManager.setPlaylist(playlist);
+        Audio315354_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1332,7 +1331,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1360,7 +1359,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1376,7 +1375,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1495,7 +1494,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                 case 11: { // Download and play
                     if (playlist != null) {
                         final AudioItem playlistItem = playlist.getItem(trackIndex);
-                        if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                        if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, PendingIntent.getService returns the existing PendingIntent
                             // for an equal intent and the same request code, so reusing a code
@@ -1525,7 +1524,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                             // The play intent carries a second PendingIntent that reloads this
                             // playlist's file through the manager. It also carries the playlist id
                             // and the manager prefix.
-                            Intent loadPlaylistIntent = Audio315354_PlaylistManager.getLoadIntent(this, playlistFilename);
+                            Intent loadPlaylistIntent = Audio315354_PlaylistManager.createLoadIntent(this, playlistFilename);
                             testIntent.putExtra("com.mivorio.dev710696.app786578.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, flags));
                             final PendingIntent intent2 = PendingIntent.getService(this, requestCode, testIntent, flags);
@@ -1534,13 +1533,13 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                                 // the same request, with AUTOPLAY and the play intent, goes out as
                                 // a DOWNLOAD intent to AudioCacheService.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(playlistItem.path, false, true, intent2);
+                                    audioCacheService.startDownload(playlistItem.uri, false, true, intent2);
                                 } else {
                                     final Intent downloadIntent = new Intent(
                                             "com.mivorio.dev710696.app786578.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev710696.app786578.extra.FROM_URI",
-                                            playlistItem.path);
+                                            playlistItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev710696.app786578.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev710696.app786578.extra.AUTOPLAY_INTENT",
                                             intent2);
@@ -1561,16 +1560,16 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                 case 12: { // Download
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.path);
+                                audioCacheService.queueDownload(audioItem.uri);
                                 return true;
                             } else {
                                 final Intent downloadIntent = new Intent(
                                         "com.mivorio.dev710696.app786578.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev710696.app786578.extra.FROM_URI",
-                                        audioItem.path);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev710696.app786578.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                                 return true;
@@ -1583,7 +1582,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.path);
+                            audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1601,8 +1600,8 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause only acts when the service holds our list and the chosen track is
                         // its current one. In every other case nothing is sent.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
 
                             final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -1615,8 +1614,8 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                 }
                 case 17: { // Stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
 
                             final Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
@@ -1633,17 +1632,17 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                     // bound, and the list is then redrawn.
                     boolean repeat = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
 
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackPath(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             repeat = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackPath(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             repeat = true;
                         }
                     }
@@ -1661,14 +1660,14 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                         final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.path);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             } else {
                                 final Intent deleteIntent = new Intent(
                                         "com.mivorio.dev710696.app786578.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev710696.app786578.extra.FROM_URI",
-                                        audioItem.path);
+                                        audioItem.uri);
                                 startService(deleteIntent);
                                 return true;
                             }
@@ -1796,14 +1795,14 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
         // When the manager already has a playlist, the expandable flag is worked out again only on
         // a fresh start. After recreation the saved value is used. A manager that is still working
         // shows the refresh animation.
-        if (Audio315354_PlaylistManager.hasPlaylist(this)) {
+        if (Audio315354_PlaylistManager.isLoadingOrExpanding(this)) {
             // Get the existing playlist from the playlist manager.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio315354_track_types,
                         R.array.Audio315354_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio315354_PlaylistManager.isBusy(this)) {
+            if (Audio315354_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         } else {
@@ -1821,7 +1820,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                 // A playlist that can't be expanded is built directly from the four resource
                 // arrays and shown at once, without going through the manager.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio315354/playlist_786578_710696_315354";
+                builder.storageKey = "Audio315354/playlist_786578_710696_315354";
                 final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio315354_track_files,
                         R.array.Audio315354_track_titles,
@@ -1860,24 +1859,24 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 final LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(final DialogInterface dialog, final int whichButton) {
                         showingTrackInfo = false;
                     }
                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                        .a();
+                        .create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1984,11 +1983,11 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                     }
 
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (statusText.length() > 0) {
                             statusText += " ";
                         }
-                        statusText += audioItem.path;
+                        statusText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     statusText = buildStatusText(playlist.getCurrentItem());
@@ -2236,53 +2235,58 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                 // For a live stream, the status request is skipped when this path is the one
                 // recorded in lastBad7Html as failed. The dialog then shows the title alone.
                 if (trackInfoItem.type.isLiveStream()) {
-                    if (isNewHtml(trackInfoItem.path)) {
+                    if (isNewHtml(trackInfoItem.uri)) {
                         gettingTrackInfoItem = trackInfoItem;
 
-                        // Each callback goes through showTrackInfo, which clears trackInfoTask and
+                        // The callback goes through showTrackInfo, which clears trackInfoTask and
                         // gettingTrackInfoItem and posts its UI work to the handler. For that
                         // reason it doesn't matter which thread the task calls back on.
-                        final UrlLoadTask urlLoadTask = new UrlLoadTask(new UrlLoadTask.LoadCallback() {
+                        final StreamMetadataTask urlLoadTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
 
                             @Override
-                            public void loadSucceeded(Object data) {
-                                showTrackInfo(trackInfoItem, (StreamMetadata) data);
-                            }
-
-                            @Override
-                            public void loadFailed(Exception e) {
-                                // The status page can't be used; don't ask it again.
-                                lastBad7Html = trackInfoItem.path;
-                                showTrackInfo(trackInfoItem, StreamMetadata.empty());
+                            public void onStreamMetadataLoaded(StreamMetadata metadata) {
+                                if (metadata == null || metadata == StreamMetadata.empty()) {
+                                    // The status page can't be used; don't ask it again.
+                                    lastBad7Html = trackInfoItem.uri;
+                                }
+                                showTrackInfo(trackInfoItem, metadata);
                             }
                         });
                         trackInfoTask = urlLoadTask;
-                        urlLoadTask.execute(new String[]{trackInfoItem.path});
+                        urlLoadTask.execute(new String[]{trackInfoItem.uri});
                     } else {
                         showTrackInfo(trackInfoItem, StreamMetadata.empty());
                     }
                 } else {
                     gettingTrackInfoItem = trackInfoItem;
 
-                    final MetadataLoadTask.LoadCallback callback = new MetadataLoadTask.LoadCallback() {
+                    final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                         @Override
-                        public void loadSucceeded(Object data) {
-                            showTrackInfo(trackInfoItem, (StreamMetadata) data);
-                        }
-
-                        @Override
-                        public void loadFailed(Exception e) {
-                            showTrackInfo(trackInfoItem, StreamMetadata.empty());
+                        public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+                            trackInfoTask = null;
+                            gettingTrackInfoItem = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            // An empty tag title falls back to the playlist title, and the stream
+                            // section stays blank for files.
+                            trackInfoTitle = title != null && title.length() > 0 ? title : trackInfoItem.title;
+                            trackInfoArtist = artist;
+                            trackInfoAlbum = album;
+                            trackInfoYear = year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = trackInfoItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
                     if (trackInfoItem.isAsset()) {
-                        final AssetLoadTask assetLoadTask = new AssetLoadTask(callback);
+                        final AssetMetadataTask assetLoadTask = new AssetMetadataTask(callback);
                         trackInfoTask = assetLoadTask;
 
                         try {
-                            String assetPath = trackInfoItem.path;
+                            String assetPath = trackInfoItem.uri;
                             // This line expects the playlist to be set whenever an asset track is
                             // asked for. Asset paths are relative to the playlist folder when it
                             // has one, for example folder "a" and path "b.mp3" give "a/b.mp3".
@@ -2309,9 +2313,9 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        final MetadataLoadTask metadataLoadTask = new MetadataLoadTask(callback);
+                        final FileMetadataTask metadataLoadTask = new FileMetadataTask(callback);
                         trackInfoTask = metadataLoadTask;
-                        metadataLoadTask.execute(new String[]{trackInfoItem.path});
+                        metadataLoadTask.execute(new String[]{trackInfoItem.uri});
                     }
                 }
             } else {
@@ -2417,9 +2421,9 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
 
-            final LoadStatus status = Audio315354_PlaylistManager.getStatus(this);
+            final LoadStatus status = Audio315354_PlaylistManager.readStatus(this);
             if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2490,7 +2494,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
         if (!playerBound && !playerBinding) {
             playerBinding = true;
             Intent startIntent = new Intent("com.mivorio.dev710696.app786578.audio.action.START", null,
@@ -2553,7 +2557,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio315354_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio315354_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2630,9 +2634,9 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int themeColor) {
         if (themeColor == -1) {
-            final int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int toolbarStyle = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, toolbarStyle));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarStyle));
                 activeColor = themeColor;
             }
         } else {
@@ -2642,9 +2646,9 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
 
         // Inactive indicators use a variant of the active color from the toolbar theme.
-        final int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int toolbarStyle = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyle(this, toolbarStyle), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarStyle), activeColor);
         }
 
         // Set colors for specific elements
@@ -2724,7 +2728,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                 // one. In either case the new list is pushed to the service.
                 boolean isPlayingList = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Maintain selected playback modes.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2732,7 +2736,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                 // the user's saved shuffle and repeat modes, not the ones stored in the file.
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist loadedList = Audio315354_PlaylistManager.getPlaylist();
+                final Playlist loadedList = Audio315354_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedList != null) {
                     // Provide playlist
@@ -2752,7 +2756,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlayingList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     bindPlaybackState();
@@ -2772,13 +2776,13 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean isPlayingList = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Maintain selected playback modes.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist loadedList = Audio315354_PlaylistManager.getPlaylist();
+                final Playlist loadedList = Audio315354_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedList != null) {
                     // Provide playlist
@@ -2794,7 +2798,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlayingList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2958,15 +2962,15 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
             boolean listChanged = false;
 
             if (playlist != null && audioCacheService != null) {
-                final boolean wifiConnected = NetworkChecker.isWifiConnected();
-                final boolean allowDownloads = NetworkChecker.isDownloadAllowed();
+                final boolean wifiConnected = NetworkChecker.isCachingEnabled();
+                final boolean allowDownloads = NetworkChecker.isAvailable();
 
                 if (audioService != null) {
 
                     // When the service plays another list, no item of ours counts as current.
                     // Because the PLAYING/STREAMING reset below also requires this flag, items of
                     // ours left in those states are always set to STOPPED.
-                    final boolean isPlayingOurPlaylist = playlist.isSameList(audioService.getPlaylist());
+                    final boolean isPlayingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     final AudioItem audioItem = isPlayingOurPlaylist
                             ? audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2980,7 +2984,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
 
                         final AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
-                            final String path = trackItem.path;
+                            final String path = trackItem.uri;
 
                             final boolean isCurrentTrack = trackItem.isSameTrack(audioItem);
 
@@ -2991,7 +2995,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                                 // no Wi-Fi connection, when it has no file name, or when its file
                                 // no longer exists under the cache path. Each of these conditions
                                 // alone is enough.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // The cached file is gone or unusable.
                                     if (!wifiConnected
                                             || audioCacheService == null
@@ -3025,8 +3029,8 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                                 // not downloadable are never queued.
                                 if (allowDownloads && currentState == CacheItem.CacheItemState.QUEUED) {
                                     // Make sure the track is downloadable
-                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                        audioCacheService.queueDownload(trackItem.path);
+                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                                        audioCacheService.queueDownload(trackItem.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheItemState.PLAYING
                                         || currentState == CacheItem.CacheItemState.STREAMING)
@@ -3071,11 +3075,11 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
 
                         final AudioItem trackItem = playlist.getItem(i);
                         if (trackItem != null) {
-                            final String path = trackItem.path;
+                            final String path = trackItem.uri;
 
                             if (audioCacheService.hasItem(path)) {
                                 final CacheItem cacheItem = audioCacheService.getItem(path);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // The cached file is gone or unusable.
                                     if (!wifiConnected
                                             || audioCacheService == null

@@ -27,7 +27,7 @@ public class Audio315354_PlaylistManager extends IntentService {
 	 * Volatile because the worker thread writes these fields while onStartCommand and onDestroy
 	 * read them on the main thread.
 	 */
-	private volatile Playlist.PlaylistLoader _loader;
+	private volatile Playlist.PlaylistFile _loader;
 	private volatile Playlist.PlaylistBuilder _builder;
 	private volatile LoadStatus _loadStatus = LoadStatus.UNKNOWN;
 	private LocalBroadcastManager _localBroadcastManager;
@@ -55,7 +55,7 @@ public class Audio315354_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		_loader = new Playlist.PlaylistLoader();
+		_loader = new Playlist.PlaylistFile();
 		if(_loader != null)
 		{
 			try
@@ -64,7 +64,7 @@ public class Audio315354_PlaylistManager extends IntentService {
 				_loader.load(this, filename);
 				// A cancelled or failed load returns null without setting a status, so a failure
 				// still leaves LOADING recorded when PLAYLIST_NOT_LOADED is sent.
-				if(_loader.isCancelled() || _loader.isFailed())
+				if(_loader.isCancelled() || _loader.hasFailed())
 					return playlist;
 				
 				// Age is measured from before the load started. A negative age counts as stale.
@@ -78,7 +78,7 @@ public class Audio315354_PlaylistManager extends IntentService {
 				}
 				else
 				{
-					playlist = _loader.build(this);
+					playlist = _loader.toPlaylist(this);
 					setStatus(LoadStatus.FRESH);
 					// AudioService is told before the caller publishes the playlist in _playlist.
 					AudioService.onPlaylistLoaded(playlist);
@@ -134,7 +134,7 @@ public class Audio315354_PlaylistManager extends IntentService {
     	setStatus(LoadStatus.SAVING);
 		// Replacing _loader means a CANCEL that arrives now targets the save. onDestroy leaves it
 		// running while the status is SAVING.
-		_loader = new Playlist.PlaylistLoader(playlist);
+		_loader = new Playlist.PlaylistFile(playlist);
 		if(_loader != null)
 		{
 			try
@@ -197,7 +197,7 @@ public class Audio315354_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left to finish.
 		if(_loadStatus != LoadStatus.SAVING && _loader != null && (_loader.isRunning() || _loader.isPending()))
-			_loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			_loader.state = Playlist.PlaylistFile.State.CANCELLED;
 		if(_builder != null && (_builder.isRunning() || _builder.isPending()))
 			_builder.cancel();
 		super.onDestroy();
@@ -238,7 +238,7 @@ public class Audio315354_PlaylistManager extends IntentService {
 						// the new playlist.
 						_playlist = playlist;
 						newIntent.putExtra("com.mivorio.dev710696.app786578.PlaylistManager.extra.FILENAME", filename);
-						newIntent.putExtra("com.mivorio.dev710696.app786578.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						newIntent.putExtra("com.mivorio.dev710696.app786578.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						_localBroadcastManager.sendBroadcast(newIntent);
 					}
 				}
@@ -268,7 +268,7 @@ public class Audio315354_PlaylistManager extends IntentService {
 			String playlistId = null;
 			if(playlistIn != null)
 			{
-				playlistId = playlistIn.playlistId;
+				playlistId = playlistIn.id;
 
 				// Missing extras give id 0, and getStringArray throws Resources.NotFoundException
 				// for it.
@@ -283,7 +283,7 @@ public class Audio315354_PlaylistManager extends IntentService {
 				if(_cancelled)
 				{
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlistIn.playlistId);
+					broadcastError(null, playlistIn.id);
 				}
 				else
 				{
@@ -292,21 +292,20 @@ public class Audio315354_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if(res != null)
 						{
-							_builder = new Playlist.PlaylistBuilder(playlistIn.playlistId, playlistIn.name);
+							_builder = new Playlist.PlaylistBuilder(playlistIn.id, playlistIn.name);
 							if(_builder != null)
 							{
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descrs = res.getStringArray(descrsResId);
 								String[] types = res.getStringArray(typesResId);
-								// Copies folder, path, file name and flag so the expanded playlist
+								// Copies folder, storage key and source so the expanded playlist
 								// keeps them.
 								Playlist.PlaylistBuilder builder = _builder;
 								builder.folder = playlistIn.folder;
-								builder.path = playlistIn.path;
-								builder.fileName = playlistIn.fileName;
-								builder.flag = playlistIn.flag;
-								playlist = builder.setTracks(files, titles, descrs, types).build();
+								builder.storageKey = playlistIn.storageKey;
+								builder.source = playlistIn.source;
+								playlist = builder.expand(files, titles, descrs, types).build();
 
 							}
 						}
@@ -331,7 +330,7 @@ public class Audio315354_PlaylistManager extends IntentService {
 						newIntent.setAction(_prefix + "broadcast.PLAYLIST_EXPANDED");
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						_playlist = playlist;
-						newIntent.putExtra("com.mivorio.dev710696.app786578.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						newIntent.putExtra("com.mivorio.dev710696.app786578.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						_localBroadcastManager.sendBroadcast(newIntent);
 					}
 
@@ -386,7 +385,7 @@ public class Audio315354_PlaylistManager extends IntentService {
     	{
     		_cancelled = true;
     		if(_loader != null)
-    			_loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			_loader.state = Playlist.PlaylistFile.State.CANCELLED;
 			if(_builder != null)
 				_builder.cancel();
 			stopSelf();

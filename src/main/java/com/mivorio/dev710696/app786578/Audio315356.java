@@ -61,7 +61,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
     private String statusText;
 
     static private boolean initialized = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
 
     private int toolbarColor;
 
@@ -78,7 +78,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private AudioCache cacheApi;
+    private AudioCacheApi cacheApi;
     /**
      * -1 in both fields means no set-as request is pending.
      */
@@ -95,7 +95,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * volatile so a write made on another thread is seen by the next read on the UI thread.
      */
@@ -130,7 +130,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
         // That order lets playTrack see the connected service and the final playlist.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-            audioService = (AudioService) ((LocalBinder) serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             Audio315356.this.serviceBound = true;
 
             updatePlaybackUi();
@@ -138,7 +138,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
             // A player that is paused on this playlist starts the blinking time display again
             // after a rebind.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -151,7 +151,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
                 // by itself.
                 if (playerPlaylist == null || playerPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 } else {
                     // The player already has the same playlist. The activity adopts the player's
@@ -161,7 +161,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
                         // update the playlist to match what the player is using
                         playlist = playerPlaylist;
 
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 
                         // Update the adapter
@@ -202,10 +202,10 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-            cacheService = (AudioCacheService) ((LocalBinder) serviceBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio315356_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Audio315356_cache.dat");
         }
 
         @Override
@@ -327,7 +327,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
     private void requestSetAs(int type, int trackPosition) {
         pendingType = type;
         pendingTrackIndex = trackPosition;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show an explanation for why the permission is needed, then request the permission
@@ -544,7 +544,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -583,7 +583,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -620,7 +620,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     private boolean differsFromLastBadHtml(String url) {
@@ -674,11 +674,10 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.getRevision();
                 // If the player's playlist no longer matches the one shown, it is replaced only
                 // when it is the same playlist as the new one. A player busy with some other
                 // playlist is left alone and keeps it.
-                if (!playerPlaylist.equalsPlaylist(playlist)) {
+                if (!playerPlaylist.matches(playlist)) {
                     if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -688,7 +687,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
                     // is still found. With no playing item the index is -1, which fails
                     // isValidIndex and leaves the new playlist's index as it was.
                     int index = playerPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentPlayerItem = audioService.getCurrentItem();
                         if (currentPlayerItem != null) {
                             index = newPlaylist.indexOf(currentPlayerItem);
@@ -705,10 +704,10 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes the player's playback state, so list rows built from it
                 // match what is actually playing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -850,7 +849,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710696.app786578.extra.TRACK_INDEX", position);
@@ -924,11 +923,11 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev710696.app786578.Audio315356.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio315356_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Audio315356/playlist_786578_710696_315356";
+        playlistBuilder.storageKey = "Audio315356/playlist_786578_710696_315356";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Audio315356_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev710696.app786578.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio315356_track_files);
@@ -1063,7 +1062,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1101,7 +1100,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // The menu isn't ready yet, so start once it is
@@ -1111,7 +1110,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1292,7 +1291,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1337,7 +1336,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev710696.app786578.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1364,7 +1363,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
             // With the player on this playlist, prev and next go to the service. Otherwise they
             // only move the list's current index and redraw the list, without starting playback.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1384,7 +1383,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1489,7 +1488,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String playingText = getListeningText(audioItem);
                             if (playingText.length() == 0) {
-                                playingText = getString(R.string.listening_to, StringResolver.resolve(this, stringId));
+                                playingText = getString(R.string.listening_to, StringResolver.getString(this, stringId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1611,7 +1610,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when this row is the current track of the playlist
                     // the player is using. For any other row nothing is sent.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1623,7 +1622,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1639,16 +1638,16 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
                     // position. For any other row only the saved position is reset, and only while
                     // the cache service is bound. The list is then redrawn so the change shows.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
 
                         shouldUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         shouldUpdate = true;
                     }
 
@@ -1668,7 +1667,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev710696.app786578.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1750,7 +1749,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
 
         // stringId is resolved only once; -1 means not resolved yet.
         if (stringId == -1) {
-            stringId = StringResolver.resolveId(this);
+            stringId = StringResolver.getAppNameRes(this);
         }
 
         // Get the activity state that we saved if the user rotated the device
@@ -1813,8 +1812,8 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Audio315356/playlist_786578_710696_315356";
-                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.loadResources(this,
+                playlistBuilder.storageKey = "Audio315356/playlist_786578_710696_315356";
+                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio315356_track_files,
                         R.array.Audio315356_track_titles,
                         R.array.Audio315356_track_descriptions,
@@ -1822,7 +1821,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.className = getClass().getName();
+                loadedBuilder.id = getClass().getName();
                 playlist = loadedBuilder.build();
 
                 refreshList();
@@ -1846,7 +1845,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Get the display rotation so we can tell if orientation changes
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1869,21 +1868,21 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1947,7 +1946,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2001,7 +2000,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, StringResolver.resolve(this, stringId));
+                    listeningText = getString(R.string.listening_to, StringResolver.getString(this, stringId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2262,9 +2261,9 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
                 }
 
                 gettingTrackInfo = audioItem;
-                MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
                         // Cleared at once so a later cancel of the progress dialog finds no
                         // running task. The dialog swap is posted to the handler's thread.
                         trackInfoTask = null;
@@ -2434,7 +2433,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
         // load that accepts a saved file up to one day old. Any other status leaves the current
         // list.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             // Check where the load status is
             LoadStatus loadStatus = Audio315356_PlaylistManager.readStatus(this);
@@ -2719,7 +2718,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // A stopped player can still report a now-playing text. Unless the title shows
                     // no_track, it is blanked to match the stopped state.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !(statusText.equals(getString(R.string.no_track)))) {
                             nowPlaying = "";
                         }
@@ -2786,14 +2785,14 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
 
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -2830,7 +2829,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
 
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2894,8 +2893,8 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
                 // When storage isn't available, every cached file counts as missing.
-                boolean allowCache = NetworkChecker.isStorageAvailable();
-                boolean allowDownload = NetworkChecker.isDownloadAllowed();
+                boolean allowCache = NetworkChecker.isCachingEnabled();
+                boolean allowDownload = NetworkChecker.isAvailable();
                 AudioItem playingAudioItem = null;
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2909,7 +2908,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean sameAsPlaying = audioItem.isSameAs(playingAudioItem);
+                            boolean sameAsPlaying = audioItem.isSameTrack(playingAudioItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // Marked downloaded but the file is gone, so the downloaded flag
@@ -2918,7 +2917,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
                                     // Make sure the downloaded file still exists
                                     boolean exists = allowCache && activity.cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemDownloaded(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
@@ -2928,9 +2927,9 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
                                     // is set if the file exists, and otherwise the record goes
                                     // back to NONE.
                                     if (exists) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheItemState.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheItemState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2946,7 +2945,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
                                     // Items no longer playing or streaming are marked as stopped
                                     if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
                                         if (!isPlaying || !sameAsPlaying) {
-                                            activity.cacheService.setState(url, CacheItem.CacheItemState.STOPPED);
+                                            activity.cacheService.setItemState(url, CacheItem.CacheItemState.STOPPED);
                                             updated = true;
                                         }
                                     }
@@ -2960,14 +2959,14 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         // Streaming
-                                        activity.cacheService.setState(url, CacheItem.CacheItemState.STREAMING);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheItemState.STREAMING);
                                     } else {
                                         // Playing
-                                        activity.cacheService.setState(url, CacheItem.CacheItemState.PLAYING);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheItemState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheItemState.PAUSED);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheItemState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2991,15 +2990,15 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
                                         // this item is skipped.
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setItemDownloaded(url, false);
                                     updated = true;
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     // Make sure the downloaded file still exists
                                     boolean exists = allowCache && activity.cachedFileExists(cacheItem.fileName);
                                     if (exists) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheItemState.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheItemState.NONE);
                                     }
                                     updated = true;
                                 }

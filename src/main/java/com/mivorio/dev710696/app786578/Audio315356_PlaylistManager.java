@@ -60,7 +60,7 @@ public class Audio315356_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 
 	private volatile Playlist.PlaylistBuilder expander;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
@@ -92,13 +92,13 @@ public class Audio315356_PlaylistManager extends IntentService {
 	private Playlist load(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		LoadStatus result;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				// The time is read before open, so the file's age is measured from the start of
 				// the load.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// On cancel or failure, null is returned without a new status, so the persisted
 				// status stays LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
@@ -111,7 +111,7 @@ public class Audio315356_PlaylistManager extends IntentService {
 				if (maxAgeMillis > 0L && (millisecs < 0L || millisecs > maxAgeMillis)) {
 					setStatus(LoadStatus.STALE);
 				} else {
-					playlist = loader.read(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(LoadStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -163,10 +163,10 @@ public class Audio315356_PlaylistManager extends IntentService {
 		boolean success = false;
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(LoadStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					success = true;
 					setStatus(LoadStatus.SAVED);
 
@@ -244,7 +244,7 @@ public class Audio315356_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != LoadStatus.SAVING
 				&& loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+			loader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -325,11 +325,10 @@ public class Audio315356_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-								expander.title = playlist.title;
-								expander.author = playlist.author;
-								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
-								warped = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.folder = playlist.folder;
+								expander.storageKey = playlist.storageKey;
+								expander.source = playlist.source;
+								warped = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -410,7 +409,7 @@ public class Audio315356_PlaylistManager extends IntentService {
 			if (loader != null) {
 				// Marking the loader CANCELLED lets load see isCancelled() after open and return
 				// null.
-				loader.state = Playlist.PlaylistLoader.PlaylistFileState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();

@@ -656,6 +656,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return "";
     }
 
+    /**
+     * The path of a file name in the cache directory.
+     */
+    public final String getCachePath(String fileName) {
+        return cacheMap != null ? cacheMap.getCachePath(fileName) : "";
+    }
+
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev710696.app786578.AudioCache.broadcast.LOADED");

@@ -136,7 +136,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String message, Intent requestIntent) {
@@ -148,7 +148,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent requestIntent) {
@@ -160,7 +160,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent requestIntent) {
@@ -172,7 +172,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private final class ProgressListener implements DownloadUtils.ProgressCallback {
@@ -222,7 +222,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override

@@ -1,0 +1,31 @@
+package com.mivorio.dev710696.app786578;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file off the main thread and reports on the main thread.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface FileDeleteCallback {
+        void onDeleteResult(boolean success);
+    }
+
+    private final FileDeleteCallback callback;
+
+    public FileDeleteTask(FileDeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onDeleteResult(success);
+    }
+}

@@ -1,0 +1,76 @@
+package com.mivorio.dev710696.app786578;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays the part of Android for the app's services under Robolectric: one instance of each
+ * service, binds answered with its binder, and started intents delivered to it.
+ */
+final class AppHost {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    private int startId;
+
+    AppHost() {
+        bind(AudioService.class, "com.mivorio.dev710696.app786578.audio.action.START");
+        bind(AudioService.class, "com.mivorio.dev710696.app786578.audio.action.PLAY");
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+        }
+        return (T)service;
+    }
+
+    void bind(Class<? extends Service> type, String action) {
+        Intent intent = new Intent(action, null, app, type);
+        ComponentName name = new ComponentName(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service(type).onBind(intent));
+    }
+
+    /**
+     * Delivers every started intent to its service until none is left, letting each service's
+     * worker and the main thread finish what follows.
+     */
+    void run() {
+        ShadowApplication shadow = shadowOf(app);
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadow.getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            try {
+                Class<?> type = Class.forName(intent.getComponent().getClassName());
+                Service service = service(type.asSubclass(Service.class));
+                service.onStartCommand(intent, 0, ++startId);
+                if (service instanceof IntentService) {
+                    Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+                    shadowOf(worker).idle();
+                }
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("services keep starting each other");
+    }
+}

@@ -1,0 +1,73 @@
+package com.mivorio.dev710696.app786578;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * Each screen, started from its launcher entry as Android starts it.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenTest {
+    @Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                {"Audio315351"}, {"Audio315354"}, {"Audio315356"}});
+    }
+
+    private final String screen;
+
+    public ScreenTest(String screen) {
+        this.screen = screen;
+    }
+
+    static Activity open(AppHost host, String screen, Intent extras) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName("com.mivorio.dev710696.app786578." + screen).asSubclass(Activity.class);
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.mivorio.dev710696.app786578", type.getName());
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        host.run();
+        return activity;
+    }
+
+    static int res(String type, String name) {
+        Resources resources = org.robolectric.RuntimeEnvironment.getApplication().getResources();
+        return resources.getIdentifier(name, type, "com.mivorio.dev710696.app786578");
+    }
+
+    @Test
+    public void opensWithTitleTracksAndControls() throws Exception {
+        Activity activity = open(new AppHost(), screen, null);
+
+        Toolbar toolbar = (Toolbar)activity.findViewById(R.id.toolbar);
+        assertEquals(activity.getString(res("string", screen + "_activity_title")), toolbar.getTitle().toString());
+
+        String[] titles = activity.getResources().getStringArray(res("array", screen + "_track_titles"));
+        RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+        assertEquals(titles.length, list.getChildCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((TextView)list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.music_controls).getVisibility());
+        assertEquals(activity.getString(R.string.no_track), ((TextView)activity.findViewById(R.id.track_title)).getText().toString());
+    }
+}

@@ -9,8 +9,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows a playlist one row a track: its title and, on the current track, whether it plays or
- * pauses. A tap selects the track; a long press opens the track's context menu.
+ * Shows a playlist one row a track: its title, the current track selected and whether it plays or
+ * pauses. A tap selects the track; a long press opens the track's context menu, where the
+ * screen's entries are followed by the playback entries that fit the track.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -69,6 +70,27 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             }
         }
         holder.state.setText(state);
+        holder.itemView.setSelected(playlist.getCurrentIndex() == position);
+    }
+
+    /**
+     * Groups as the screens handle them: 14 play, 16 pause, 17 stop, 18 reset position; the item
+     * id is the track's index.
+     */
+    private void addPlaybackEntries(ContextMenu menu, int index) {
+        boolean current = playlist != null && playlist.isCurrentIndex(index);
+        boolean playing = current && (playlist.playbackState == AudioService.PlaybackState.Playing
+                || playlist.playbackState == AudioService.PlaybackState.Preparing);
+        boolean paused = current && playlist.playbackState == AudioService.PlaybackState.Paused;
+        if (playing) {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+        } else {
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+        }
+        if (playing || paused) {
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
+        }
     }
 
     class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
@@ -90,7 +112,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-            menuListener.onCreateTrackContextMenu(menu, getAdapterPosition());
+            int index = getAdapterPosition();
+            menuListener.onCreateTrackContextMenu(menu, index);
+            if (getItem(index) != null) {
+                addPlaybackEntries(menu, index);
+            }
         }
     }
 }

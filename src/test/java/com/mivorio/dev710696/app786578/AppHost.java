@@ -2,16 +2,23 @@ package com.mivorio.dev710696.app786578;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -22,6 +29,8 @@ import java.util.Map;
  * service, binds answered with its binder, and started intents delivered to it.
  */
 final class AppHost {
+    static final String PACKAGE = "com.mivorio.dev710696.app786578";
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     private int startId;
@@ -45,6 +54,62 @@ final class AppHost {
         Intent intent = new Intent(action, null, app, type);
         ComponentName name = new ComponentName(app, type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service(type).onBind(intent));
+    }
+
+    /**
+     * Starts a screen from its launcher entry, as Android does, and runs what it starts.
+     */
+    Activity open(String screen, Intent extras) {
+        try {
+            Class<? extends Activity> type = Class.forName(PACKAGE + "." + screen).asSubclass(Activity.class);
+            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setClassName(PACKAGE, type.getName());
+            if (extras != null) {
+                intent.putExtras(extras);
+            }
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            run();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int res(String type, String name) {
+        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, type, PACKAGE);
+    }
+
+    static View row(Activity activity, int index) {
+        return ((RecyclerView)activity.findViewById(R.id.recycler)).getChildAt(index);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView)activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Taps a view, then lets the services and the main thread do what follows.
+     */
+    void click(View view) {
+        view.performClick();
+        run();
+    }
+
+    /**
+     * Long-presses a track's row and picks the entry with the given title from its menu.
+     */
+    void chooseContextEntry(Activity activity, int index, int titleRes) {
+        row(activity, index).performLongClick();
+        ListView entries = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
+        String title = activity.getString(titleRes);
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (title.equals(entries.getItemAtPosition(i).toString())) {
+                entries.performItemClick(null, i, i);
+                run();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + title);
     }
 
     /**

@@ -3,8 +3,6 @@ package com.mivorio.dev710696.app786578;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -14,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -36,31 +33,14 @@ public class ScreenTest {
         this.screen = screen;
     }
 
-    static Activity open(AppHost host, String screen, Intent extras) throws ClassNotFoundException {
-        Class<? extends Activity> type = Class.forName("com.mivorio.dev710696.app786578." + screen).asSubclass(Activity.class);
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.mivorio.dev710696.app786578", type.getName());
-        if (extras != null) {
-            intent.putExtras(extras);
-        }
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        host.run();
-        return activity;
-    }
-
-    static int res(String type, String name) {
-        Resources resources = org.robolectric.RuntimeEnvironment.getApplication().getResources();
-        return resources.getIdentifier(name, type, "com.mivorio.dev710696.app786578");
-    }
-
     @Test
     public void opensWithTitleTracksAndControls() throws Exception {
-        Activity activity = open(new AppHost(), screen, null);
+        Activity activity = new AppHost().open(screen, null);
 
         Toolbar toolbar = (Toolbar)activity.findViewById(R.id.toolbar);
-        assertEquals(activity.getString(res("string", screen + "_activity_title")), toolbar.getTitle().toString());
+        assertEquals(activity.getString(AppHost.res("string", screen + "_activity_title")), toolbar.getTitle().toString());
 
-        String[] titles = activity.getResources().getStringArray(res("array", screen + "_track_titles"));
+        String[] titles = activity.getResources().getStringArray(AppHost.res("array", screen + "_track_titles"));
         RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
         assertEquals(titles.length, list.getChildCount());
         for (int i = 0; i < titles.length; i++) {

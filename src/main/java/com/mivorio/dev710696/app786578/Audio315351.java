@@ -1614,10 +1614,10 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
             {
                 boolean serviceIsSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Auto-play only interrupts a service that is preparing, or one paused on another
-                // playlist; a service already playing is not taken over. The request is dropped in
-                // every case.
-                if (audioService.isPreparing() || (audioService.isPaused() && !serviceIsSamePlaylist))
+                // Auto-play only starts a stopped service or interrupts one that is preparing, or
+                // one paused on another playlist; a service already playing is not taken over. The
+                // request is dropped in every case.
+                if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !serviceIsSamePlaylist))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1629,7 +1629,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
             {
                 boolean serviceIsSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !serviceIsSamePlaylist))
+                if (audioService.isStopped() || audioService.isPreparing() || (audioService.isPaused() && !serviceIsSamePlaylist))
                 {
                     playTrackAt(0);
                 }

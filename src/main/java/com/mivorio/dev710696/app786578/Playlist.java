@@ -2,12 +2,25 @@ package com.mivorio.dev710696.app786578;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.Html;
+import android.util.Xml;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Scanner;
 
 /**
  * A list of tracks with a current index, a play order for shuffling and the modes that decide
@@ -233,19 +246,31 @@ public class Playlist {
 
         public PlaylistBuilder fromResources(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
             Resources resources = context.getResources();
-            String[] files = resources.getStringArray(filesRes);
-            String[] titles = resources.getStringArray(titlesRes);
-            String[] descriptions = resources.getStringArray(descriptionsRes);
-            String[] types = resources.getStringArray(typesRes);
-            for (int i = 0; i < files.length; i++) {
-                items.add(new AudioItem(files[i], titles[i], descriptions[i], typeOf(types[i])));
-            }
-            timestamp = System.currentTimeMillis();
-            return this;
+            return expand(resources.getStringArray(filesRes), resources.getStringArray(titlesRes),
+                    resources.getStringArray(descriptionsRes), resources.getStringArray(typesRes));
         }
 
+        /**
+         * Adds one item for each entry, and for a "podcast" entry one FILE item for each episode
+         * of its feed that has an audio enclosure. A feed that can't be fetched or read adds
+         * nothing. A cancel stops between entries.
+         */
         public PlaylistBuilder expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            throw new UnsupportedOperationException("expand");
+            running = true;
+            try {
+                for (int i = 0; i < files.length && !cancelled; i++) {
+                    if ("podcast".equals(types[i])) {
+                        items.addAll(readFeed(files[i]));
+                    } else {
+                        items.add(new AudioItem(files[i], titles[i], descriptions[i], typeOf(types[i])));
+                    }
+                }
+                timestamp = System.currentTimeMillis();
+            } finally {
+                running = false;
+                finished = true;
+            }
+            return this;
         }
 
         public Playlist build() {
@@ -278,6 +303,44 @@ public class Playlist {
             return !running && !finished && !cancelled;
         }
 
+        private static List<AudioItem> readFeed(String url) {
+            List<AudioItem> episodes = new ArrayList<AudioItem>();
+            try {
+                HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
+                connection.setConnectTimeout(15000);
+                connection.setReadTimeout(30000);
+                try (InputStream in = connection.getInputStream()) {
+                    XmlPullParser parser = Xml.newPullParser();
+                    parser.setInput(in, null);
+                    AudioItem episode = null;
+                    for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                        String tag = parser.getName();
+                        if (event == XmlPullParser.START_TAG && "item".equals(tag)) {
+                            episode = new AudioItem(null, null, null, PlayerType.FILE);
+                        } else if (event == XmlPullParser.START_TAG && episode != null) {
+                            if ("title".equals(tag)) {
+                                episode.title = parser.nextText().trim();
+                            } else if ("description".equals(tag)) {
+                                episode.description = Html.fromHtml(parser.nextText()).toString().trim();
+                            } else if ("enclosure".equals(tag) && String.valueOf(parser.getAttributeValue(null, "type")).startsWith("audio/")) {
+                                episode.uri = parser.getAttributeValue(null, "url");
+                            }
+                        } else if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
+                            if (episode.hasUri()) {
+                                episodes.add(episode);
+                            }
+                            episode = null;
+                        }
+                    }
+                } finally {
+                    connection.disconnect();
+                }
+            } catch (IOException | XmlPullParserException e) {
+                episodes.clear();
+            }
+            return episodes;
+        }
+
         private static PlayerType typeOf(String type) {
             if ("asset".equals(type)) {
                 return PlayerType.ASSET;
@@ -287,38 +350,76 @@ public class Playlist {
     }
 
     /**
-     * A playlist stored as JSON in the app's files directory.
+     * A playlist stored as JSON in the app's files directory. The timestamp is when its tracks
+     * were made; saving keeps it, so a list goes stale a fixed time after its expansion. A cancel
+     * sets state to CANCELLED from another thread.
      */
     public static class PlaylistFile {
         public enum State { PENDING, READING, WRITING, DONE, FAILED, CANCELLED }
 
         public volatile State state = State.PENDING;
         public long timestamp;
+        private Playlist playlist;
 
         public PlaylistFile() {
         }
 
         public PlaylistFile(Playlist playlist) {
+            this.playlist = playlist;
+            this.timestamp = playlist.timestamp;
         }
 
+        /**
+         * Throws FileNotFoundException when there is no such file, and an IOException when its
+         * contents are not a playlist.
+         */
         public void load(Context context, String fileName) throws IOException {
-            throw new UnsupportedOperationException("load");
+            if (!begin(State.READING)) {
+                return;
+            }
+            try (InputStream in = context.openFileInput(fileName)) {
+                JSONObject json = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+                timestamp = json.getLong("timestamp");
+                playlist = fromJson(json);
+                end();
+            } catch (JSONException | RuntimeException e) {
+                state = State.FAILED;
+                throw new IOException("Not a playlist: " + fileName, e);
+            } catch (IOException e) {
+                state = State.FAILED;
+                throw e;
+            }
         }
 
         public void save(Context context, String fileName) throws IOException {
-            throw new UnsupportedOperationException("save");
+            if (!begin(State.WRITING)) {
+                return;
+            }
+            try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                out.write(toJson(playlist).toString().getBytes("UTF-8"));
+                end();
+            } catch (JSONException e) {
+                state = State.FAILED;
+                throw new IOException(e);
+            }
         }
 
+        /**
+         * The loaded playlist.
+         */
         public Playlist toPlaylist(Context context) {
-            throw new UnsupportedOperationException("toPlaylist");
+            return playlist;
         }
 
         public boolean isCancelled() {
             return state == State.CANCELLED;
         }
 
+        /**
+         * A cancel was asked for while the file was being read or written.
+         */
         public boolean isCancelling() {
-            return false;
+            return isCancelled() && busy;
         }
 
         public boolean hasFailed() {
@@ -339,6 +440,63 @@ public class Playlist {
 
         public boolean isPending() {
             return state == State.PENDING;
+        }
+
+        private volatile boolean busy;
+
+        private boolean begin(State running) {
+            if (isCancelled()) {
+                return false;
+            }
+            busy = true;
+            state = running;
+            return true;
+        }
+
+        private void end() {
+            busy = false;
+            if (!isCancelled()) {
+                state = State.DONE;
+            }
+        }
+
+        private static JSONObject toJson(Playlist playlist) throws JSONException {
+            JSONArray items = new JSONArray();
+            for (AudioItem item : playlist.items) {
+                items.put(new JSONObject().put("uri", item.uri).put("title", item.title)
+                        .put("description", item.description).put("album", item.album)
+                        .put("artist", item.artist).put("year", item.year).put("type", item.type.name()));
+            }
+            return new JSONObject().put("timestamp", playlist.timestamp).put("id", playlist.id)
+                    .put("name", playlist.name).put("source", playlist.source.name())
+                    .put("folder", playlist.folder).put("storageKey", playlist.storageKey)
+                    .put("currentIndex", playlist.currentIndex).put("shuffleMode", playlist.shuffleMode.name())
+                    .put("repeatMode", playlist.repeatMode.name()).put("items", items);
+        }
+
+        private static Playlist fromJson(JSONObject json) throws JSONException {
+            JSONArray array = json.getJSONArray("items");
+            List<AudioItem> items = new ArrayList<AudioItem>();
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject object = array.getJSONObject(i);
+                AudioItem item = new AudioItem(object.getString("uri"), object.getString("title"),
+                        object.getString("description"), PlayerType.valueOf(object.getString("type")));
+                item.album = object.getString("album");
+                item.artist = object.getString("artist");
+                item.year = object.getString("year");
+                items.add(item);
+            }
+            Playlist playlist = new Playlist(items);
+            playlist.timestamp = json.getLong("timestamp");
+            playlist.id = json.getString("id");
+            playlist.name = json.getString("name");
+            playlist.source = PlaylistSource.valueOf(json.getString("source"));
+            playlist.folder = json.getString("folder");
+            playlist.storageKey = json.getString("storageKey");
+            playlist.currentIndex = json.getInt("currentIndex");
+            playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+            playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+            return playlist;
         }
     }
 }

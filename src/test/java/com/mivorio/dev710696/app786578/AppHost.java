@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -17,7 +18,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,8 +35,13 @@ final class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     private int startId;
+    private ActivityController<? extends Activity> shown;
 
     AppHost() {
+        // Robolectric keeps static state from test to test; a new process starts without it.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         bind(AudioService.class, "com.mivorio.dev710696.app786578.audio.action.START");
         bind(AudioService.class, "com.mivorio.dev710696.app786578.audio.action.PLAY");
     }
@@ -57,7 +63,8 @@ final class AppHost {
     }
 
     /**
-     * Starts a screen from its launcher entry, as Android does, and runs what it starts.
+     * Starts a screen from its launcher entry, as Android does, and runs what it starts. The
+     * screen shown before is stopped, as the new one covers it.
      */
     Activity open(String screen, Intent extras) {
         try {
@@ -67,11 +74,23 @@ final class AppHost {
             if (extras != null) {
                 intent.putExtras(extras);
             }
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            leave();
+            shown = Robolectric.buildActivity(type, intent).setup();
             run();
-            return activity;
+            return shown.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The user leaves the screen shown: it stops.
+     */
+    void leave() {
+        if (shown != null) {
+            shown.pause().stop();
+            shown = null;
+            run();
         }
     }
 
@@ -117,25 +136,40 @@ final class AppHost {
      * worker and the main thread finish what follows.
      */
     void run() {
-        ShadowApplication shadow = shadowOf(app);
         for (int round = 0; round < 100; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadow.getNextStartedService();
+            Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
                 return;
             }
-            try {
-                Class<?> type = Class.forName(intent.getComponent().getClassName());
-                Service service = service(type.asSubclass(Service.class));
-                service.onStartCommand(intent, 0, ++startId);
-                if (service instanceof IntentService) {
-                    Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-                    shadowOf(worker).idle();
-                }
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
+            await(deliver(intent));
         }
         throw new AssertionError("services keep starting each other");
+    }
+
+    /**
+     * Hands an intent to its service as Android does; an IntentService works on it in its own
+     * thread.
+     */
+    Service deliver(Intent intent) {
+        try {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            Service service = service(type.asSubclass(Service.class));
+            service.onStartCommand(intent, 0, ++startId);
+            return service;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Waits until an IntentService has done the work it was handed.
+     */
+    void await(Service service) {
+        if (service instanceof IntentService) {
+            Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+            shadowOf(worker).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

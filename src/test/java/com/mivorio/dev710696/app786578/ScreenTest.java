@@ -40,12 +40,17 @@ public class ScreenTest {
         Toolbar toolbar = (Toolbar)activity.findViewById(R.id.toolbar);
         assertEquals(activity.getString(AppHost.res("string", screen + "_activity_title")), toolbar.getTitle().toString());
 
+        // Without its feed, the podcast entry adds no rows.
         String[] titles = activity.getResources().getStringArray(AppHost.res("array", screen + "_track_titles"));
+        String[] types = activity.getResources().getStringArray(AppHost.res("array", screen + "_track_types"));
         RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
-        assertEquals(titles.length, list.getChildCount());
+        int row = 0;
         for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((TextView)list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+            if (!types[i].equals("podcast")) {
+                assertEquals(titles[i], ((TextView)list.getChildAt(row++).findViewById(R.id.row_title)).getText().toString());
+            }
         }
+        assertEquals(row, list.getChildCount());
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.music_controls).getVisibility());
         assertEquals(activity.getString(R.string.no_track), ((TextView)activity.findViewById(R.id.track_title)).getText().toString());

@@ -20,9 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -34,6 +37,7 @@ final class AppHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    private final List<Runnable> tasks = new ArrayList<Runnable>();
     private int startId;
     private ActivityController<? extends Activity> shown;
 
@@ -42,6 +46,8 @@ final class AppHost {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        // AsyncTasks wait in a queue that run() works off, so a test sees their state between.
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         bind(AudioService.class, "com.mivorio.dev710696.app786578.audio.action.START");
         bind(AudioService.class, "com.mivorio.dev710696.app786578.audio.action.PLAY");
     }
@@ -84,6 +90,15 @@ final class AppHost {
     }
 
     /**
+     * The screen shown is destroyed and made anew, as when the device turns.
+     */
+    Activity recreate() {
+        shown.recreate();
+        run();
+        return shown.get();
+    }
+
+    /**
      * The user leaves the screen shown: it stops.
      */
     void leave() {
@@ -115,16 +130,24 @@ final class AppHost {
     }
 
     /**
-     * Long-presses a track's row and picks the entry with the given title from its menu.
+     * Long-presses a track's row, picks the entry with the given title from its menu and runs
+     * what follows.
      */
     void chooseContextEntry(Activity activity, int index, int titleRes) {
+        pickContextEntry(activity, index, titleRes);
+        run();
+    }
+
+    /**
+     * Long-presses a track's row and picks the entry with the given title from its menu.
+     */
+    void pickContextEntry(Activity activity, int index, int titleRes) {
         row(activity, index).performLongClick();
         ListView entries = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
         String title = activity.getString(titleRes);
         for (int i = 0; i < entries.getCount(); i++) {
             if (title.equals(entries.getItemAtPosition(i).toString())) {
                 entries.performItemClick(null, i, i);
-                run();
                 return;
             }
         }
@@ -138,6 +161,10 @@ final class AppHost {
     void run() {
         for (int round = 0; round < 100; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (!tasks.isEmpty()) {
+                tasks.remove(0).run();
+                continue;
+            }
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
                 return;

@@ -272,13 +272,16 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio315351_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio315351.this;
+            cacheTask.execute();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName arg0)
         {
             cacheBound = false;
-            cacheManager = null;
+            cacheService = null;
         }
     };
     private AudioService audioService;
@@ -2563,6 +2566,11 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
             bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.mivorio.dev710696.app786578.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (serviceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev710696.app786578.broadcast.STATE_CHANGED");
@@ -2651,6 +2659,13 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
         {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (serviceBound)

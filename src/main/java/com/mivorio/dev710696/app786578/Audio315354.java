@@ -276,13 +276,15 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
             // merge.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio315354_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
         public final void onServiceDisconnected(final ComponentName arg0) {
             cacheBound = false;
-            // cacheApi is cleared together with the bound flag.
-            cacheApi = null;
+            // audioCacheService is cleared together with the bound flag.
+            audioCacheService = null;
         }
     };
 
@@ -2502,6 +2504,9 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev710696.app786578.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev710696.app786578.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receive "playback state changed" broadcasts from AudioService
         if (audioServiceReceiver == null) {
@@ -2564,6 +2569,11 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (playerBound) {

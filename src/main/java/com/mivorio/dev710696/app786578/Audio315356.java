@@ -206,12 +206,15 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio315356_cache.dat");
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio315356.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheApi = null;
+            cacheService = null;
         }
     };
 
@@ -2515,6 +2518,9 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev710696.app786578.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev710696.app786578.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop, so no broadcast reaches the
         // activity while it is stopped. The null checks keep each one from being registered twice.
@@ -2576,6 +2582,11 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
         if (cacheUpdateTask != null) {
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // The service is unbound on every stop and bound again in onStart. The audioService

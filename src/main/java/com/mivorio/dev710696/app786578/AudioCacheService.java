@@ -487,24 +487,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * A uri already pending returns true without being counted or queued again. A cached uri whose
-     * file still exists is only marked READY and announced as ALREADY_IN_CACHE.
+     * file still exists is only marked READY, announced as ALREADY_IN_CACHE and, with autoplay,
+     * played. Only a download that starts is counted and shows the notification.
      */
     public final boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 
         if (isPending(uri)) {
             return true;
         }
-
-        // Go to the foreground while downloading
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-
-        // The same notification id is reused by PROGRESS updates, so they replace this
-        // notification rather than adding new ones.
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap == null || uri == null || uri.length() == 0) {
             return false;
@@ -521,6 +511,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cachedIntent.putExtra("com.mivorio.dev710696.app786578.extra.FROM_URI", uri);
                 cachedIntent.putExtra("com.mivorio.dev710696.app786578.extra.TO_PATH", targetPath);
                 localBroadcast.sendBroadcast(cachedIntent);
+                if (autoplay && autoplayIntent != null) {
+                    try {
+                        autoplayIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                    }
+                }
                 return true;
             }
         }
@@ -528,6 +524,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!NetworkChecker.isAvailable()) {
             return false;
         }
+
+        // Go to the foreground while downloading
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+        activeDownloads++;
+
+        // The same notification id is reused by PROGRESS updates, so they replace this
+        // notification rather than adding new ones.
+        startForeground(R.id.audio_download_notification, notification);
 
         cacheMap.setStatus(uri, CacheItem.CacheItemState.QUEUED);
 

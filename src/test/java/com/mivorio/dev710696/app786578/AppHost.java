@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,8 +39,10 @@ final class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     private final List<Runnable> tasks = new ArrayList<Runnable>();
+    private final Map<Service, Integer> lastStartIds = new HashMap<Service, Integer>();
     private int startId;
     private ActivityController<? extends Activity> shown;
+    private ActivityController<? extends Activity> left;
 
     AppHost() {
         // Robolectric keeps static state from test to test; a new process starts without it.
@@ -48,8 +51,10 @@ final class AppHost {
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         // AsyncTasks wait in a queue that run() works off, so a test sees their state between.
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         bind(AudioService.class, "com.mivorio.dev710696.app786578.audio.action.START");
         bind(AudioService.class, "com.mivorio.dev710696.app786578.audio.action.PLAY");
+        bind(AudioCacheService.class, "com.mivorio.dev710696.app786578.AudioCache.action.START");
     }
 
     @SuppressWarnings("unchecked")
@@ -104,9 +109,19 @@ final class AppHost {
     void leave() {
         if (shown != null) {
             shown.pause().stop();
+            left = shown;
             shown = null;
             run();
         }
+    }
+
+    /**
+     * The user comes back to the screen last left.
+     */
+    Activity comeBack() {
+        shown = left.restart().resume();
+        run();
+        return shown.get();
     }
 
     static int res(String type, String name) {
@@ -159,6 +174,14 @@ final class AppHost {
      * worker and the main thread finish what follows.
      */
     void run() {
+        runUntil(null);
+    }
+
+    /**
+     * Runs what is started until an intent for the given service comes up, hands it over and
+     * returns the service without waiting for its work.
+     */
+    Service runUntil(Class<? extends Service> stopAt) {
         for (int round = 0; round < 100; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (!tasks.isEmpty()) {
@@ -167,22 +190,31 @@ final class AppHost {
             }
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
-                return;
+                return null;
             }
-            await(deliver(intent));
+            Service service = deliver(intent);
+            if (service.getClass() == stopAt) {
+                return service;
+            }
+            await(service);
         }
         throw new AssertionError("services keep starting each other");
     }
 
     /**
      * Hands an intent to its service as Android does; an IntentService works on it in its own
-     * thread.
+     * thread. A service that stops itself is destroyed.
      */
     Service deliver(Intent intent) {
         try {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             Service service = service(type.asSubclass(Service.class));
-            service.onStartCommand(intent, 0, ++startId);
+            ReflectionHelpers.setField(shadowOf(service), "selfStopped", false);
+            lastStartIds.put(service, ++startId);
+            service.onStartCommand(intent, 0, startId);
+            if (shadowOf(service).isStoppedBySelf() && shadowOf(service).getStopSelfId() != startId) {
+                destroy(service);
+            }
             return service;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
@@ -195,8 +227,25 @@ final class AppHost {
     void await(Service service) {
         if (service instanceof IntentService) {
             Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-            shadowOf(worker).idle();
+            if (services.get(service.getClass()) != service) {
+                try {
+                    worker.getThread().join(20000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            } else {
+                shadowOf(worker).idle();
+                // After its last intent an IntentService stops itself.
+                if (shadowOf(service).getStopSelfId() == lastStartIds.get(service)) {
+                    destroy(service);
+                }
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void destroy(Service service) {
+        services.remove(service.getClass());
+        service.onDestroy();
     }
 }

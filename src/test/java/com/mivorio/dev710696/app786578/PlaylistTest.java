@@ -181,11 +181,9 @@ public class PlaylistTest {
         feeds.gate = release;
         Class<? extends Activity> type = Class.forName(AppHost.PACKAGE + "." + screen).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type).setup().get();
-        Intent next;
-        while (!(next = shadowOf(activity.getApplication()).getNextStartedService()).getAction().endsWith("EXPAND")) {
-            host.await(host.deliver(next));
-        }
-        Service manager = host.deliver(next);
+        Class<? extends Service> managerType = Class.forName(type.getName() + "_PlaylistManager").asSubclass(Service.class);
+        host.await(host.runUntil(managerType));
+        Service manager = host.runUntil(managerType);
         for (int wait = 0; feeds.requests(feedPath) == 0 && wait < 500; wait++) {
             Thread.sleep(10);
         }

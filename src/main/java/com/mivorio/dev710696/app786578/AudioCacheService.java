@@ -100,6 +100,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return result;
     }
 
+    /**
+     * The downloaded file of a track in the shared cache, or null when it has none.
+     */
+    static String getDownloadedPath(String uri) {
+        AudioCacheMap map = getCacheMap("audio_cache.dat");
+        if (map != null && map.isCached(uri)) {
+            String path = map.getFilePath(uri);
+            if (new File(path).exists()) {
+                return path;
+            }
+        }
+        return null;
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder<AudioCacheService>(this);

@@ -11,7 +11,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -170,7 +169,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                String path = getCachedPath(item);
+                String path = AudioCacheService.getDownloadedPath(item.uri);
                 streaming = path == null;
                 player.setDataSource(path != null ? path : item.uri);
             }
@@ -184,20 +183,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast("TRACK_CHANGED", null, null);
         setState(PlaybackState.Preparing);
         player.prepareAsync();
-    }
-
-    /**
-     * The downloaded file of the item, or null when it has none.
-     */
-    private String getCachedPath(AudioItem item) {
-        AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
-        if (map != null && map.isCached(item.uri)) {
-            String path = map.getFilePath(item.uri);
-            if (new File(path).exists()) {
-                return path;
-            }
-        }
-        return null;
     }
 
     private void pause() {

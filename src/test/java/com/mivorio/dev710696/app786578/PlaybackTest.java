@@ -40,7 +40,7 @@ public class PlaybackTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio315351"}, {"Audio315354"}, {"Audio315356"}});
+        return Arrays.asList(new Object[][] {{"Audio315351"}, {"Audio315353"}, {"Audio315354"}, {"Audio315356"}});
     }
 
     private final String screen;

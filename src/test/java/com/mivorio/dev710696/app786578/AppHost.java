@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -122,6 +123,13 @@ final class AppHost {
         shown = left.restart().resume();
         run();
         return shown.get();
+    }
+
+    /**
+     * The screens, as parameters of the tests that run on each.
+     */
+    static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {{"Audio315351"}, {"Audio315353"}, {"Audio315354"}, {"Audio315356"}});
     }
 
     static int res(String type, String name) {

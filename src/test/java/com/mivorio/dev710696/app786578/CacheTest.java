@@ -56,7 +56,7 @@ public class CacheTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio315351"}, {"Audio315353"}, {"Audio315354"}, {"Audio315356"}});
+        return AppHost.screens();
     }
 
     private final String screen;

@@ -28,7 +28,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Collection;
 
 /**
@@ -40,7 +39,7 @@ public class PlaybackTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio315351"}, {"Audio315353"}, {"Audio315354"}, {"Audio315356"}});
+        return AppHost.screens();
     }
 
     private final String screen;

@@ -45,7 +45,7 @@ public class PlaylistTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio315351"}, {"Audio315353"}, {"Audio315354"}, {"Audio315356"}});
+        return AppHost.screens();
     }
 
     private final String screen;

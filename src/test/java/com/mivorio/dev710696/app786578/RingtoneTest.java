@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.Collection;
 
 /**
@@ -44,7 +43,7 @@ import java.util.Collection;
 public class RingtoneTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio315351"}, {"Audio315353"}, {"Audio315354"}, {"Audio315356"}});
+        return AppHost.screens();
     }
 
     private final String screen;

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
-import java.util.Arrays;
 import java.util.Collection;
 
 /**
@@ -23,8 +22,7 @@ import java.util.Collection;
 public class ScreenTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {
-                {"Audio315351"}, {"Audio315353"}, {"Audio315354"}, {"Audio315356"}});
+        return AppHost.screens();
     }
 
     private final String screen;

@@ -360,6 +360,8 @@ public class Playlist {
         public volatile State state = State.PENDING;
         public long timestamp;
         private Playlist playlist;
+        /** While the file is being read or written. */
+        private volatile boolean busy;
 
         public PlaylistFile() {
         }
@@ -441,8 +443,6 @@ public class Playlist {
         public boolean isPending() {
             return state == State.PENDING;
         }
-
-        private volatile boolean busy;
 
         private boolean begin(State running) {
             if (isCancelled()) {

@@ -1181,7 +1181,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
 
         Intent parms = getIntent();
 
-        if (parms != null)
+        if (parms != null && savedInstanceState == null)
         {
             // The default of -1 means no track to auto-play. A valid index plays once the service
             // connects or the playlist arrives.
@@ -1191,11 +1191,13 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        // While the manager is still loading or expanding, no second request starts; its broadcast
-        // will deliver the playlist. Only a fresh start, with no saved state, recomputes whether
-        // the list is expandable.
+        // While the manager is still loading or expanding, no second request starts; its list is
+        // shown until its broadcast delivers the new one. Only a fresh start, with no saved state,
+        // recomputes whether the list is expandable.
         if (Audio315351_PlaylistManager.isLoadingOrExpanding(this))
         {
+            playlist = Audio315351_PlaylistManager.getCurrentPlaylist();
+            refreshList();
             if (savedInstanceState == null)
             {
                 // No saved state, we must be starting up

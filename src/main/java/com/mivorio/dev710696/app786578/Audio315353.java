@@ -1512,13 +1512,15 @@ public class Audio315353 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 
         if (Audio315353_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlist = Audio315353_PlaylistManager.getCurrentPlaylist();
+            refreshList();
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio315353_track_types,
                         R.array.Audio315353_track_files);

@@ -1788,7 +1788,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
 
         // Track to play automatically once the playback service is connected.
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1799,6 +1799,8 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
         // shows the refresh animation.
         if (Audio315354_PlaylistManager.isLoadingOrExpanding(this)) {
             // Get the existing playlist from the playlist manager.
+            playlist = Audio315354_PlaylistManager.getCurrentPlaylist();
+            refreshList();
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio315354_track_types,
                         R.array.Audio315354_track_files);

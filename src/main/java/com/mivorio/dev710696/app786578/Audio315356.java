@@ -1785,7 +1785,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent callingIntent = getIntent();
-        if (callingIntent != null) {
+        if (callingIntent != null && savedInstanceState == null) {
             // -1 means no auto-play. Any other value is used once the service is connected and the
             // playlist is ready.
             autoPlayTrack = callingIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1831,8 +1831,10 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             // The manager is already loading, so the result arrives through
-            // PlaylistManagerReceiver. After a restore these flags come from the saved state, so
-            // they are worked out here only on a fresh start.
+            // PlaylistManagerReceiver; until then its current list is shown. After a restore these
+            // flags come from the saved state, so they are worked out here only on a fresh start.
+            playlist = Audio315356_PlaylistManager.getCurrentPlaylist();
+            refreshList();
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio315356_track_types,

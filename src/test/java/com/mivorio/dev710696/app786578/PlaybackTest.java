@@ -224,9 +224,15 @@ public class PlaybackTest {
     public void autoPlayTrackPlaysOnceBound() {
         Bundle extras = new Bundle();
         extras.putInt("AutoPlayTrack", 1);
-        host.open(screen, new Intent().putExtras(extras));
+        Activity shown = host.open(screen, new Intent().putExtras(extras));
 
         assertTrue(service().isPlaying());
         assertEquals(title(1), service().getNowPlayingText());
+
+        // Turning the device starts no second auto-play.
+        shadowOf(shown).clickMenuItem(R.id.stop);
+        host.run();
+        host.recreate();
+        assertTrue(service().isStopped());
     }
 }

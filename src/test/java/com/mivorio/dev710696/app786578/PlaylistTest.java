@@ -163,6 +163,26 @@ public class PlaylistTest {
     }
 
     @Test
+    public void turningWhileRefreshingKeepsTheListShown() throws Exception {
+        Activity activity = host.open(screen, null);
+        CountDownLatch release = new CountDownLatch(1);
+        feeds.gate = release;
+        feeds.serve(feedPath, "application/rss+xml", feed(3));
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        Service manager = host.runUntil(Class.forName(activity.getClass().getName() + "_PlaylistManager").asSubclass(Service.class));
+        for (int wait = 0; feeds.requests(feedPath) < 2 && wait < 500; wait++) {
+            Thread.sleep(10);
+        }
+
+        activity = host.recreate();
+        assertEquals(TRACKS + 2, rows(activity));
+        release.countDown();
+        host.await(manager);
+        host.run();
+        assertEquals(TRACKS + 3, rows(activity));
+    }
+
+    @Test
     public void anUnreachableFeedOrACorruptFileStillGiveAList() throws Exception {
         feeds.close();
         Files.write(savedFile().toPath(), "{not json".getBytes(StandardCharsets.UTF_8));

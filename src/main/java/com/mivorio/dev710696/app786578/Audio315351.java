@@ -3397,7 +3397,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
                             // Assets sit under the playlist folder when one is set: folder "music"
                             // and URI "a.mp3" open "music/a.mp3".
                             String uri = track.uri;
-                            String listFolder = playlist.folder;
+                            String listFolder = playlist != null ? playlist.folder : null;
 
                             if (listFolder != null && !"".equals(listFolder))
                             {

@@ -1965,7 +1965,7 @@ public class Audio315353 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetPath = trackInfoItem.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }

@@ -2294,7 +2294,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                             // This line expects the playlist to be set whenever an asset track is
                             // asked for. Asset paths are relative to the playlist folder when it
                             // has one, for example folder "a" and path "b.mp3" give "a/b.mp3".
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }

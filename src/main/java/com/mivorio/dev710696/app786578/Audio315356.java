@@ -2303,7 +2303,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetLoadTask;
                     try {
                         String filePath = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + filePath : filePath;
                         assetLoadTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                         return;

@@ -412,6 +412,7 @@ public class Audio315351_PlaylistManager extends IntentService
                {
                   setStatus(LoadStatus.CANCELLED_EXPANDING);
                   broadcastError((String)null, unexpandedPlaylist.id);
+                  return;
                }
                else if (unexpandedPlaylist != null)
                {
@@ -456,9 +457,9 @@ public class Audio315351_PlaylistManager extends IntentService
                {
                   setStatus(LoadStatus.EXPANDED);
                   
-                  // AudioService receives the unexpanded playlist, before currentPlaylist is
+                  // AudioService receives the expanded playlist, before currentPlaylist is
                   // replaced.
-                  AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
 
                   if (expandedPlaylist != null)
                   {

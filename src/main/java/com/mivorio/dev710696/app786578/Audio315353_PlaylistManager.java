@@ -143,8 +143,8 @@ public class Audio315353_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when it loaded and is young enough. j is the maximum age in
-     * milliseconds, and j <= 0 means any age. On cancellation or loader failure it returns null
-     * and leaves the status as the caller set it.
+     * milliseconds, and j <= 0 means any age. On cancellation it returns null and leaves the
+     * status as the caller set it; a loader failure records ERROR_LOADING.
      */
     private Playlist loadPlaylist( String s, long j ) {
 
@@ -169,6 +169,9 @@ public class Audio315353_PlaylistManager extends IntentService {
                         else {
                             setStatus( LoadStatus.STALE );
                         }
+                    }
+                    else {
+                        setStatus( LoadStatus.ERROR_LOADING );
                     }
                 }
             }
@@ -356,8 +359,7 @@ public class Audio315353_PlaylistManager extends IntentService {
                         intentAudio315353.putExtra( e_PLAYLIST_ID, playlist.id );
                     }
                     else {
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the loader failed without an exception.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         intentAudio315353.setAction( b_PLAYLIST_NOT_LOADED );
                         intentAudio315353.addCategory( "android.intent.category.DEFAULT" );
                         intentAudio315353.putExtra( e_STATUS, this.status.name() );
@@ -394,6 +396,7 @@ public class Audio315353_PlaylistManager extends IntentService {
                     if( this.cancelled ) {
                         setStatus( LoadStatus.CANCELLED_EXPANDING );
                         broadcastError( null, original.id );
+                        return;
                     }
                     else if( original != null && ( e_Resources = getResources() ) != null ) {
                         this.playlistExpander = new Playlist.PlaylistBuilder( original.id, original.name );
@@ -423,7 +426,7 @@ public class Audio315353_PlaylistManager extends IntentService {
                     }
                     if( playlist != null ) {
                         setStatus( LoadStatus.EXPANDED );
-                        AudioService.onPlaylistExpanded( original );
+                        AudioService.onPlaylistExpanded( playlist );
                         if( playlist != null ) {
 
                             Intent intentAudio315353 = new Intent();

@@ -62,8 +62,9 @@ public class Audio315354_PlaylistManager extends IntentService {
 			{
 				long startTime = System.currentTimeMillis();
 				_loader.load(this, filename);
-				// A cancelled or failed load returns null without setting a status, so a failure
-				// still leaves LOADING recorded when PLAYLIST_NOT_LOADED is sent.
+				// A cancelled or failed load returns null; only the failure sets a status.
+				if(_loader.hasFailed())
+					setStatus(LoadStatus.ERROR_LOADING);
 				if(_loader.isCancelled() || _loader.hasFailed())
 					return playlist;
 				
@@ -284,6 +285,7 @@ public class Audio315354_PlaylistManager extends IntentService {
 				{
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistIn.id);
+					return;
 				}
 				else
 				{
@@ -321,8 +323,7 @@ public class Audio315354_PlaylistManager extends IntentService {
 				else if(playlist != null)
 				{
 					setStatus(LoadStatus.EXPANDED);
-					// AudioService receives the input playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(playlistIn);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if(playlist != null)
 					{

@@ -99,8 +99,10 @@ public class Audio315356_PlaylistManager extends IntentService {
 				// the load.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or failure, null is returned without a new status, so the persisted
-				// status stays LOADING.
+				// On cancel or failure, null is returned; only the failure sets a status.
+				if (loader.hasFailed()) {
+					setStatus(LoadStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
@@ -315,6 +317,7 @@ public class Audio315356_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -341,7 +344,7 @@ public class Audio315356_PlaylistManager extends IntentService {
 					}
 					if (warped != null) {
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(warped);
 
 						// Broadcast playlist is expanded
 						if (warped != null) {

@@ -136,10 +136,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager, on its worker thread, with the seed of a list it expanded.
+     * Called by a playlist manager, on its worker thread, with a list it expanded.
      * The service keeps playing the list it has until a screen hands it the new one.
      */
-    static void onPlaylistExpanded(Playlist seed) {
+    static void onPlaylistExpanded(Playlist expanded) {
     }
 
     /**

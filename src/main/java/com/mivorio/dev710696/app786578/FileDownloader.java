@@ -49,7 +49,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     android.support.v4.content.LocalBroadcastManager broadcastManager;
 
@@ -133,7 +133,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -179,7 +179,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;
@@ -243,6 +243,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was dealt with in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // Zero means the request has no timestamp, which matters for the cancel matching in
         // onStartCommand.
@@ -296,7 +300,7 @@ public class FileDownloader extends IntentService {
             }
         }
         // The cancel intent is still passed to IntentService, which queues it like any other
-        // request.
+        // request; onHandleIntent then skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -181,6 +181,15 @@ public class CacheTest {
         assertEquals("CANCELLED", states.get(states.size() - 1));
         assertFalse(cachedFile().exists());
         assertEquals(0, cachedFile().getParentFile().list().length);
+
+        // A cancel that finds no download running, and one of everything, start no download.
+        String cancel = "com.mivorio.dev710696.app786578.FileDownloader.action.CANCEL";
+        host.await(host.deliver(new Intent(cancel, null, activity, FileDownloader.class)
+                .putExtra("com.mivorio.dev710696.app786578.extra.FROM_URI", uri)
+                .putExtra("com.mivorio.dev710696.app786578.extra.AUDIO_CACHE_FILENAME", "audio_cache.dat")));
+        host.deliver(new Intent(cancel, null, activity, FileDownloader.class));
+        host.run();
+        assertEquals("CANCELLED", states.get(states.size() - 1));
     }
 
     @Test

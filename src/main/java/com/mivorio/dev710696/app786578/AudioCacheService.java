@@ -61,6 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long changeTime;
     private long saveTime;
+    private long saveStartTime;
 
     private CacheStatusCallback listener;
 
@@ -236,6 +237,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cacheMap.listener = null;
             cacheMap.mapListener = null;
         }
+        if (cacheMaps != null) {
+            // So are those of the other files' maps.
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.listener = null;
+                map.mapListener = null;
+            }
+        }
         cacheMap = null;
         super.onDestroy();
     }
@@ -344,6 +352,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCacheMap(fileName, map);
             saveIntent.putExtra("com.mivorio.dev710696.app786578.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
@@ -353,16 +362,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * load only matters when the name already has a registered map; then the current items are
-     * merged into it. With no registered map, a fresh map replaces the current one and the loader
-     * fills it, so earlier items are not carried over.
+     * With load set, the current items are merged into the name's map. With no registered map,
+     * a fresh map replaces the current one, or with load set the current one is kept, and the
+     * loader's map takes its items in when it arrives.
      */
     private void switchToFile(String fileName, boolean load) {
         // Does the file name already have a cache map attached?
         AudioCacheMap map = getCacheMap(fileName);
         if (map == null) {
             // No, create a new one for it and load the file
-            cacheMap = new AudioCacheMap(mapListener);
+            if (!load || cacheMap == null) {
+                cacheMap = new AudioCacheMap(mapListener);
+            }
             cacheMap.listener = statusListener;
             registerCacheMap(fileName, cacheMap);
             loadFile(fileName);
@@ -614,7 +625,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean deleteCachedFile(final String uri) {
 
-        if (cacheMap == null || uri == null || uri.length() == 0 || !NetworkChecker.isAvailable()) {
+        if (cacheMap == null || uri == null || uri.length() == 0) {
             return false;
         }
 
@@ -902,7 +913,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev710696.app786578.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev710696.app786578.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev710696.app786578.extra.ERROR_MESSAGE", errorMessage);
                         localBroadcast.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -942,9 +953,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev710696.app786578.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev710696.app786578.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    // saveTime is stamped when the reply arrives, so any status change stamped
-                    // before this moment now counts as saved.
-                    saveTime = System.currentTimeMillis();
+                    // saveTime takes the time the save started, so a status change made while it
+                    // ran still counts as unsaved.
+                    saveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev710696.app786578.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

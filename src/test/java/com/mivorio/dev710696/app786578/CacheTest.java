@@ -229,6 +229,20 @@ public class CacheTest {
     }
 
     @Test
+    public void aDownloadAskedForBeforeAScreenBindsIsKept() {
+        host.leave();
+        // A new process, where the download comes before any screen.
+        host = new AppHost();
+        host.deliver(new Intent("com.mivorio.dev710696.app786578.AudioCache.action.DOWNLOAD", null, activity, AudioCacheService.class)
+                .putExtra("com.mivorio.dev710696.app786578.extra.FROM_URI", uri));
+        host.run();
+
+        activity = host.open(screen, null);
+        assertTrue(cache().isCached(uri));
+        assertEquals(activity.getString(R.string.row_downloaded), rowState());
+    }
+
+    @Test
     public void refusedOrFailedDownloadsEndInErrorAndOfflineNothingStarts() {
         ConnectivityManager connectivity = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);

@@ -2670,7 +2670,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
             cacheService = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;

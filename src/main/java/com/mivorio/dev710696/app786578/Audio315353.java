@@ -2220,7 +2220,7 @@ public class Audio315353 extends MivorioActivity implements View.OnClickListener
             audioCacheService = null;
         }
 
-        if (playerBound) {
+        if (playerBound || playerBinding) {
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;

@@ -2578,7 +2578,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
             audioCacheService = null;
         }
 
-        if (playerBound) {
+        if (playerBound || playerBinding) {
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;

@@ -2593,7 +2593,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
 
         // The service is unbound on every stop and bound again in onStart. The audioService
         // reference is kept until onDestroy.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

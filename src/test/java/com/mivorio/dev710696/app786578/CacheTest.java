@@ -160,6 +160,7 @@ public class CacheTest {
         host.chooseContextEntry(activity, 2, R.string.audio_context_menu_download_and_play);
         assertTrue(host.service(AudioService.class).isPlaying());
         assertEquals(1, media.requests(path));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test

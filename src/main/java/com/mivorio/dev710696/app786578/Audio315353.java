@@ -1763,6 +1763,31 @@ public class Audio315353 extends MivorioActivity implements View.OnClickListener
         retainingInstance = false;
     }
 
+    /**
+     * Shows a track-info section with its heading and divider when text is set, and hides all
+     * three otherwise. Returns whether it is shown.
+     */
+    private boolean showTrackInfoSection(int headingId, int lineId, int textId, String text) {
+        final boolean shown = text != null && text.length() > 0;
+        final int visibility = shown ? View.VISIBLE : View.GONE;
+        final View heading = trackInfoView.findViewById(headingId);
+        if (heading != null) {
+            heading.setVisibility(visibility);
+        }
+        final View line = trackInfoView.findViewById(lineId);
+        if (line != null) {
+            line.setVisibility(visibility);
+        }
+        final TextView textView = (TextView) trackInfoView.findViewById(textId);
+        if (textView != null) {
+            if (shown) {
+                textView.setText(text);
+            }
+            textView.setVisibility(visibility);
+        }
+        return shown;
+    }
+
     @Override
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
@@ -1776,144 +1801,22 @@ public class Audio315353 extends MivorioActivity implements View.OnClickListener
                                 ? getString(R.string.track_has_no_title) : trackInfoTitle);
                 }
 
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView
-                                .findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
+                showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+                showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+                showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+                showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
+                        trackInfoShoutcast);
+                if (showTrackInfoSection(R.id.description_heading, R.id.description_line,
+                        R.id.description_text, trackInfoDescription)) {
+                    final ScrollView scrollView = (ScrollView) trackInfoView
+                            .findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
                     }
                 }
             }

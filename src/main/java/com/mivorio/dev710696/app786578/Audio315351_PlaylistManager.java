@@ -411,7 +411,7 @@ public class Audio315351_PlaylistManager extends IntentService
                if (cancelled)
                {
                   setStatus(LoadStatus.CANCELLED_EXPANDING);
-                  broadcastError((String)null, unexpandedPlaylist.id);
+                  broadcastError(null, unexpandedPlaylist.id);
                   return;
                }
                else if (unexpandedPlaylist != null)
@@ -432,7 +432,7 @@ public class Audio315351_PlaylistManager extends IntentService
                         String[] trackTypes = resources
                               .getStringArray(trackTypesResId);
 
-                        // create a PlaylistExpander, set its properties, and
+                        // create a PlaylistBuilder, set its properties, and
                         // expand it
                         
                         expander.folder = unexpandedPlaylist.folder;
@@ -449,7 +449,7 @@ public class Audio315351_PlaylistManager extends IntentService
                if (expander != null && expander.isCancelled())
                {
                   setStatus(LoadStatus.CANCELLED_EXPANDING);
-                  broadcastError((String)null, playlistId);
+                  broadcastError(null, playlistId);
                }
                else if (expandedPlaylist != null) // successful expand
                                                   // operation, so broadcast
@@ -483,13 +483,13 @@ public class Audio315351_PlaylistManager extends IntentService
                else
                {
                   setStatus(LoadStatus.ERROR_EXPANDING);
-                  broadcastError((String)null, playlistId);
+                  broadcastError(null, playlistId);
                }
             }
             else
             {
                setStatus(LoadStatus.ERROR_EXPANDING);
-               broadcastError((String)null,(String)null);
+               broadcastError(null, null);
             }
          }
          else if (ACTION_SAVE.equals(action))
@@ -547,7 +547,7 @@ public class Audio315351_PlaylistManager extends IntentService
                AudioService.onPlaylistLoaded(playlist);
             }
          }
-         catch (FileNotFoundException fe)
+         catch (FileNotFoundException e)
          {
             // FileNotFoundException must be caught before IOException because it is a subclass.
             setStatus(LoadStatus.NOT_FOUND);
@@ -639,10 +639,10 @@ public class Audio315351_PlaylistManager extends IntentService
     * 
     * @param fileName
     *           Name of file containing playlist, or null if N/A.
-    * @param tag
+    * @param playlistId
     *           Id of the playlist concerned, or null if N/A.
     */
-   private void broadcastError(String fileName, String tag)
+   private void broadcastError(String fileName, String playlistId)
    {
       Intent intent = new Intent();
       intent.setAction(BROADCAST_ERROR);
@@ -651,8 +651,8 @@ public class Audio315351_PlaylistManager extends IntentService
       intent.putExtra(EXTRA_STATUS, status.name());
       if(fileName != null)
          intent.putExtra(EXTRA_FILENAME, fileName);
-      if(tag != null)
-         intent.putExtra(EXTRA_PLAYLIST_ID, tag);
+      if(playlistId != null)
+         intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       broadcastManager.sendBroadcast(intent);
    }
 }

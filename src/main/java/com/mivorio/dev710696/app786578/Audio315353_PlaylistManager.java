@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,7 +32,7 @@ public class Audio315353_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistFile playlistLoader;
     private volatile Playlist.PlaylistBuilder playlistExpander;
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
     public Audio315353_PlaylistManager() {
@@ -40,10 +41,10 @@ public class Audio315353_PlaylistManager extends IntentService {
     }
 
     /**
-     * Builds a LOAD request for file s. A max age of 0 accepts a saved playlist of any age;
+     * Builds a LOAD request for fileName. A max age of 0 accepts a saved playlist of any age;
      * without the extra, onHandleIntent would default to one day (86400000 ms).
      */
-    static Intent createLoadIntent( Context context, String s ) {
+    static Intent createLoadIntent( Context context, String fileName ) {
 
         final String e_FILENAME = "com.mivorio.dev710696.app786578.PlaylistManager.extra.FILENAME";
 
@@ -52,12 +53,12 @@ public class Audio315353_PlaylistManager extends IntentService {
         final String a_LOAD =
                 "com.mivorio.dev710696.app786578.Audio315353.PlaylistManager.action.LOAD";
 
-        Intent intentAudio315353 =
+        Intent loadIntent =
                 new Intent( a_LOAD, null, context, Audio315353_PlaylistManager.class );
 
-        intentAudio315353.putExtra( e_FILENAME, s );
-        intentAudio315353.putExtra( e_MAX_AGE, 0L );
-        return intentAudio315353;
+        loadIntent.putExtra( e_FILENAME, fileName );
+        loadIntent.putExtra( e_MAX_AGE, 0L );
+        return loadIntent;
     }
 
     public static String getPreferencesName() {
@@ -71,18 +72,18 @@ public class Audio315353_PlaylistManager extends IntentService {
      */
     static LoadStatus getStatus( ContextWrapper contextWrapper ) {
 
-        LoadStatus playlistManagerState_Ret = LoadStatus.UNKNOWN;
+        LoadStatus status = LoadStatus.UNKNOWN;
 
-        final String s_PREFORENCES = "com.mivorio.dev710696.app786578.Audio315353.PlaylistManager";
+        final String s_PREFERENCES = "com.mivorio.dev710696.app786578.Audio315353.PlaylistManager";
         final String e_STATUS = "STATUS";
 
         SharedPreferences sharedPreferences =
-                contextWrapper.getSharedPreferences( s_PREFORENCES, Context.MODE_PRIVATE );
+                contextWrapper.getSharedPreferences( s_PREFERENCES, Context.MODE_PRIVATE );
         if( ( sharedPreferences != null ) && sharedPreferences.contains( e_STATUS ) ) {
-            String s_Status = sharedPreferences.getString( e_STATUS, LoadStatus.UNKNOWN.name() );
-            playlistManagerState_Ret = LoadStatus.valueOf( s_Status );
+            String statusName = sharedPreferences.getString( e_STATUS, LoadStatus.UNKNOWN.name() );
+            status = LoadStatus.valueOf( statusName );
         }
-        return playlistManagerState_Ret;
+        return status;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -92,8 +93,7 @@ public class Audio315353_PlaylistManager extends IntentService {
 
     static boolean isExpanding( ContextWrapper context ) {
 
-        boolean b_STATE = getStatus( context ) == LoadStatus.EXPANDING;
-        return b_STATE;
+        return getStatus( context ) == LoadStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding( ContextWrapper contextWrapper ) {
@@ -118,49 +118,49 @@ public class Audio315353_PlaylistManager extends IntentService {
      * Reports failure with the current status name, so callers set the status before calling this.
      * A null file name or playlist id is left out of the intent.
      */
-    private void broadcastError( String s, String s2 ) {
+    private void broadcastError( String fileName, String playlistId ) {
 
-        Intent intentAudio315353 = new Intent();
+        Intent broadcast = new Intent();
 
-        intentAudio315353.setAction(
+        broadcast.setAction(
                 "com.mivorio.dev710696.app786578.Audio315353.PlaylistManager.broadcast.ERROR" );
 
-        intentAudio315353.addCategory( "android.intent.category.DEFAULT" );
+        broadcast.addCategory( "android.intent.category.DEFAULT" );
 
-        intentAudio315353.putExtra(
+        broadcast.putExtra(
                 "com.mivorio.dev710696.app786578.PlaylistManager.extra.STATUS", status.name() );
 
-        if( s != null ) {
-            intentAudio315353.putExtra(
-                    "com.mivorio.dev710696.app786578.PlaylistManager.extra.FILENAME", s );
+        if( fileName != null ) {
+            broadcast.putExtra(
+                    "com.mivorio.dev710696.app786578.PlaylistManager.extra.FILENAME", fileName );
         }
-        if( s2 != null ) {
-            intentAudio315353.putExtra(
-                    "com.mivorio.dev710696.app786578.PlaylistManager.extra.PLAYLIST_ID", s2 );
+        if( playlistId != null ) {
+            broadcast.putExtra(
+                    "com.mivorio.dev710696.app786578.PlaylistManager.extra.PLAYLIST_ID", playlistId );
         }
-        this.broadcastManager.sendBroadcast( intentAudio315353 );
+        this.broadcastManager.sendBroadcast( broadcast );
     }
 
     /**
-     * Returns the playlist only when it loaded and is young enough. j is the maximum age in
-     * milliseconds, and j <= 0 means any age. On cancellation it returns null and leaves the
+     * Returns the playlist only when it loaded and is young enough. maxAge is in milliseconds,
+     * and maxAge <= 0 means any age. On cancellation it returns null and leaves the
      * status as the caller set it; a loader failure records ERROR_LOADING.
      */
-    private Playlist loadPlaylist( String s, long j ) {
+    private Playlist loadPlaylist( String fileName, long maxAge ) {
 
         Playlist playlist = null;
         this.playlistLoader = new Playlist.PlaylistFile();
         if( this.playlistLoader != null ) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.load( this, s );
+                this.playlistLoader.load( this, fileName );
                 if( !this.playlistLoader.isCancelled() ) {
                     if( !this.playlistLoader.hasFailed() ) {
                         long age = currentTimeMillis - this.playlistLoader.timestamp;
                         // Age is measured from the saved timestamp; with a limit set, a negative
-                        // age counts as stale. Example: j = 86400000 and a file saved 90000000 ms
+                        // age counts as stale. Example: maxAge = 86400000 and a file saved 90000000 ms
                         // ago gives STALE.
-                        if( j <= 0 || ( age >= 0 && age <= j ) ) {
+                        if( maxAge <= 0 || ( age >= 0 && age <= maxAge ) ) {
                             playlist = this.playlistLoader.toPlaylist( this );
 
                             setStatus( LoadStatus.FRESH );
@@ -190,7 +190,7 @@ public class Audio315353_PlaylistManager extends IntentService {
     public void onCreate() {
 
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance( this );
+        this.broadcastManager = LocalBroadcastManager.getInstance( this );
     }
 
     @Override
@@ -255,11 +255,11 @@ public class Audio315353_PlaylistManager extends IntentService {
                         "com.mivorio.dev710696.app786578.Audio315353.PlaylistManager.broadcast.PLAYLIST_SAVED";
                 final String e_FILENAME =
                         "com.mivorio.dev710696.app786578.PlaylistManager.extra.FILENAME";
-                Intent intentAudio315353 = new Intent();
-                intentAudio315353.setAction( action );
-                intentAudio315353.addCategory( "android.intent.category.DEFAULT" );
-                intentAudio315353.putExtra( e_FILENAME, fileName );
-                this.broadcastManager.sendBroadcast( intentAudio315353 );
+                Intent broadcast = new Intent();
+                broadcast.setAction( action );
+                broadcast.addCategory( "android.intent.category.DEFAULT" );
+                broadcast.putExtra( e_FILENAME, fileName );
+                this.broadcastManager.sendBroadcast( broadcast );
                 return;
             }
             catch( IOException e ) {
@@ -273,17 +273,17 @@ public class Audio315353_PlaylistManager extends IntentService {
     /**
      * Commits synchronously so a getStatus call made right afterwards sees the new state.
      */
-    private void setStatus( LoadStatus playlistManagerState ) {
+    private void setStatus( LoadStatus status ) {
 
-        this.status = playlistManagerState;
-        final String s_PREFORENCES = "com.mivorio.dev710696.app786578.Audio315353.PlaylistManager";
+        this.status = status;
+        final String s_PREFERENCES = "com.mivorio.dev710696.app786578.Audio315353.PlaylistManager";
         final String e_STATUS = "STATUS";
         SharedPreferences sharedPreferences =
-                getSharedPreferences( s_PREFORENCES, Context.MODE_PRIVATE );
+                getSharedPreferences( s_PREFERENCES, Context.MODE_PRIVATE );
         if( sharedPreferences != null ) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if( edit != null ) {
-                edit.putString( e_STATUS, playlistManagerState.name() );
+                edit.putString( e_STATUS, status.name() );
                 edit.commit();
             }
         }
@@ -297,7 +297,7 @@ public class Audio315353_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent( Intent intent ) {
 
-        Resources e_Resources;
+        Resources resources;
 
         final String a_EXPAND =
                 "com.mivorio.dev710696.app786578.Audio315353.PlaylistManager.action.EXPAND";
@@ -331,11 +331,11 @@ public class Audio315353_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if( a_LOAD.equals( action ) ) {
                 setStatus( LoadStatus.LOADING );
-                String stringExtra = intent.getStringExtra( e_FILENAME );
+                String fileName = intent.getStringExtra( e_FILENAME );
                 // With no MAX_AGE extra, a saved playlist older than one day is treated as stale.
-                long longExtra = intent.getLongExtra( e_MAX_AGE, 86400000L );
-                if( stringExtra != null && !"".equals( stringExtra ) ) {
-                    Playlist playlist = loadPlaylist( stringExtra, longExtra );
+                long maxAge = intent.getLongExtra( e_MAX_AGE, 86400000L );
+                if( fileName != null && !"".equals( fileName ) ) {
+                    Playlist playlist = loadPlaylist( fileName, maxAge );
 
                     // Cancellation may come from the CANCEL action, the loader or the expander;
                     // any of them ends the load with CANCELLED_LOADING.
@@ -343,34 +343,34 @@ public class Audio315353_PlaylistManager extends IntentService {
 
                     if( !notCancelled ) {
                         setStatus( LoadStatus.CANCELLED_LOADING );
-                        broadcastError( stringExtra, null );
+                        broadcastError( fileName, null );
                         return;
                     }
 
-                    Intent intentAudio315353 = new Intent();
+                    Intent broadcast = new Intent();
 
                     // currentPlaylist is set before the broadcast so receivers can read it through
                     // getCurrentPlaylist.
                     if( playlist != null ) {
-                        intentAudio315353.setAction( b_PLAYLIST_LOADED );
-                        intentAudio315353.addCategory( "android.intent.category.DEFAULT" );
+                        broadcast.setAction( b_PLAYLIST_LOADED );
+                        broadcast.addCategory( "android.intent.category.DEFAULT" );
                         currentPlaylist = playlist;
-                        intentAudio315353.putExtra( e_FILENAME, stringExtra );
-                        intentAudio315353.putExtra( e_PLAYLIST_ID, playlist.id );
+                        broadcast.putExtra( e_FILENAME, fileName );
+                        broadcast.putExtra( e_PLAYLIST_ID, playlist.id );
                     }
                     else {
                         // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-                        intentAudio315353.setAction( b_PLAYLIST_NOT_LOADED );
-                        intentAudio315353.addCategory( "android.intent.category.DEFAULT" );
-                        intentAudio315353.putExtra( e_STATUS, this.status.name() );
-                        intentAudio315353.putExtra( e_FILENAME, stringExtra );
+                        broadcast.setAction( b_PLAYLIST_NOT_LOADED );
+                        broadcast.addCategory( "android.intent.category.DEFAULT" );
+                        broadcast.putExtra( e_STATUS, this.status.name() );
+                        broadcast.putExtra( e_FILENAME, fileName );
                     }
-                    this.broadcastManager.sendBroadcast( intentAudio315353 );
+                    this.broadcastManager.sendBroadcast( broadcast );
                 }
                 else {
                     // Reached for a missing or empty file name.
                     setStatus( LoadStatus.ERROR_LOADING );
-                    broadcastError( stringExtra, null );
+                    broadcastError( fileName, null );
                 }
             }
             else if( a_EXPAND.equals( action ) ) {
@@ -398,13 +398,13 @@ public class Audio315353_PlaylistManager extends IntentService {
                         broadcastError( null, original.id );
                         return;
                     }
-                    else if( original != null && ( e_Resources = getResources() ) != null ) {
+                    else if( original != null && ( resources = getResources() ) != null ) {
                         this.playlistExpander = new Playlist.PlaylistBuilder( original.id, original.name );
                         if( this.playlistExpander != null ) {
-                            String[] files = e_Resources.getStringArray( filesResId );
-                            String[] titles = e_Resources.getStringArray( titlesResId );
-                            String[] descriptions = e_Resources.getStringArray( descriptionsResId );
-                            String[] trackTypes = e_Resources.getStringArray( trackTypesResId );
+                            String[] files = resources.getStringArray( filesResId );
+                            String[] titles = resources.getStringArray( titlesResId );
+                            String[] descriptions = resources.getStringArray( descriptionsResId );
+                            String[] trackTypes = resources.getStringArray( trackTypesResId );
 
                             Playlist.PlaylistBuilder playlistBuilder = this.playlistExpander;
 
@@ -417,7 +417,7 @@ public class Audio315353_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // Checked after building, so a CANCEL that arrived during addTracks discards
+                    // Checked after building, so a CANCEL that arrived during expand discards
                     // the result.
                     if( this.playlistExpander != null && this.playlistExpander.isCancelled() ) {
                         setStatus( LoadStatus.CANCELLED_EXPANDING );
@@ -429,15 +429,15 @@ public class Audio315353_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded( playlist );
                         if( playlist != null ) {
 
-                            Intent intentAudio315353 = new Intent();
+                            Intent broadcast = new Intent();
 
-                            intentAudio315353.setAction( b_PLAYLIST_EXPANDED );
-                            intentAudio315353.addCategory( "android.intent.category.DEFAULT" );
+                            broadcast.setAction( b_PLAYLIST_EXPANDED );
+                            broadcast.addCategory( "android.intent.category.DEFAULT" );
                             // Set before the broadcast so receivers see the expanded playlist
                             // through getCurrentPlaylist.
                             currentPlaylist = playlist;
-                            intentAudio315353.putExtra( e_PLAYLIST_ID, playlist.id );
-                            this.broadcastManager.sendBroadcast( intentAudio315353 );
+                            broadcast.putExtra( e_PLAYLIST_ID, playlist.id );
+                            this.broadcastManager.sendBroadcast( broadcast );
                         }
                         // Saving runs after the EXPANDED broadcast, so the status moves on to
                         // SAVING and then SAVED or ERROR_SAVING.

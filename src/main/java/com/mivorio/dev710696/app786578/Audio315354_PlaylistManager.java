@@ -49,7 +49,7 @@ public class Audio315354_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(_prefix + "action.LOAD", null, context, Audio315354_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev710696.app786578.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.mivorio.dev710696.app786578.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		intent.putExtra("com.mivorio.dev710696.app786578.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class Audio315356_PlaylistManager extends IntentService {
 			= BROADCAST_PREFIX + ".PLAYLIST_NOT_LOADED";
 	private static final String BROADCAST_ERROR = BROADCAST_PREFIX + ".ERROR";
 
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/**
 	 * This field is static, so the playlist is shared by all instances and outlives a destroyed
@@ -95,7 +96,7 @@ public class Audio315356_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
-				// The time is read before open, so the file's age is measured from the start of
+				// The time is read before load, so the file's age is measured from the start of
 				// the load.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
@@ -176,7 +177,7 @@ public class Audio315356_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					// The saved broadcast is only sent after write returns without an exception.
+					// The saved broadcast is only sent after save returns without an exception.
 					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -237,7 +238,7 @@ public class Audio315356_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -301,7 +302,7 @@ public class Audio315356_PlaylistManager extends IntentService {
 				setStatus(LoadStatus.EXPANDING);
 				Playlist playlist = currentPlaylist;
 				String id = null;
-				Playlist warped = null;
+				Playlist expanded = null;
 				if (playlist != null) {
 					id = playlist.id;
 					final int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -316,7 +317,7 @@ public class Audio315356_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
@@ -331,43 +332,43 @@ public class Audio315356_PlaylistManager extends IntentService {
 								expander.folder = playlist.folder;
 								expander.storageKey = playlist.storageKey;
 								expander.source = playlist.source;
-								warped = expander.expand(files, titles, descriptions, trackTypes).build();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
-					// This check comes after building, so a cancel that arrives during addTracks
+					// This check comes after building, so a cancel that arrives during expand
 					// wins over a built result.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, id);
+						broadcastError(null, id);
 						return;
 					}
-					if (warped != null) {
+					if (expanded != null) {
 						setStatus(LoadStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(warped);
+						AudioService.onPlaylistExpanded(expanded);
 
 						// Broadcast playlist is expanded
-						if (warped != null) {
+						if (expanded != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// From here on, currentPlaylist is the expanded playlist, and a later
 							// ACTION_SAVE saves that one.
-							currentPlaylist = warped;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, warped.id);
+							currentPlaylist = expanded;
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						if (saveAfter) {
-							save(warped, filename);
+							save(expanded, filename);
 						}
 					} else {
 						setStatus(LoadStatus.ERROR_EXPANDING);
-						broadcastError((String)null, id);
+						broadcastError(null, id);
 					}
 				} else {
 					setStatus(LoadStatus.ERROR_EXPANDING);
-					broadcastError((String)null, null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(LoadStatus.SAVING);
@@ -410,7 +411,7 @@ public class Audio315356_PlaylistManager extends IntentService {
 			// cancelled.
 			cancelled = true;
 			if (loader != null) {
-				// Marking the loader CANCELLED lets load see isCancelled() after open and return
+				// Marking the loader CANCELLED lets load see isCancelled() after load and return
 				// null.
 				loader.state = Playlist.PlaylistFile.State.CANCELLED;
 			}

@@ -83,9 +83,9 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private int toolbarColor;
     /**
-     * -1 marks the accent colour as not yet resolved; onCreate resolves it once.
+     * -1 marks the app name resource as not yet resolved; onCreate resolves it once.
      */
-    int accentColor = -1;
+    int appNameRes = -1;
     private final Handler handler = new Handler();
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -253,7 +253,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -278,7 +278,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             cacheService = null;
@@ -1147,9 +1147,9 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appNameRes == -1)
         {
-            accentColor = StringResolver.getAppNameRes(this);
+            appNameRes = StringResolver.getAppNameRes(this);
         }
 
         if (savedInstanceState != null)
@@ -1179,14 +1179,14 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        Intent parms = getIntent();
+        Intent startIntent = getIntent();
 
-        if (parms != null && savedInstanceState == null)
+        if (startIntent != null && savedInstanceState == null)
         {
             // The default of -1 means no track to auto-play. A valid index plays once the service
             // connects or the playlist arrives.
-            autoPlayTrack = parms.getIntExtra("AutoPlayTrack", -1);
-            parms.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            startIntent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1416,19 +1416,19 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
                     @Override
-                    public void onProgressChanged(SeekBar SeekBar, int i, boolean b)
+                    public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
                     {
                         // Only user drags seek. Progress set by the ticker or by broadcasts
                         // arrives with fromUser false and is ignored. While another playlist is
                         // playing, a drag moves only the time text.
-                        if (b && audioService != null)
+                        if (fromUser && audioService != null)
                         {
                             if (isPlayingThisPlaylist())
                             {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormatter.format(i));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1970,7 +1970,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
 
                             if (title.length() == 0)
                             {
-                                title = getString(R.string.listening_to, StringResolver.getString(this, accentColor));
+                                title = getString(R.string.listening_to, StringResolver.getString(this, appNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2424,30 +2424,30 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
                         currentTitle = getString(R.string.listening_to, serviceTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.hasUri())
+                    if (currentItem != null && currentItem.hasUri())
                     {
                         if (currentTitle.length() > 0)
                         {
                             currentTitle += " ";
                         }
 
-                        currentTitle += item1.uri;
+                        currentTitle += currentItem.uri;
                     }
                 }
                 else if (playlist != null)
                 {
                     if (playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        currentTitle = describeTrack(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        currentTitle = describeTrack(currentItem);
                     }
                 }
 
                 if (currentTitle.length() == 0)
                 {
-                    currentTitle = getString(R.string.listening_to, StringResolver.getString(this, accentColor));
+                    currentTitle = getString(R.string.listening_to, StringResolver.getString(this, appNameRes));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -3818,7 +3818,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
         Audio315351 activity;
 
         @Override
-        protected Object doInBackground(Object[] arg0)
+        protected Object doInBackground(Object[] params)
         {
             Playlist currentPlaylist = activity.playlist;
             boolean cachingChangesMade = false;
@@ -3987,9 +3987,9 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object rslt)
+        protected void onPostExecute(Object result)
         {
-            Boolean changesWereMade = (Boolean)rslt;
+            Boolean changesWereMade = (Boolean)result;
 
             // A cancelled task never redraws, even if it made changes.
             if (!isCancelled() && changesWereMade.booleanValue())

@@ -260,7 +260,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName className) {
             playerBound = false;
         }
     };
@@ -281,7 +281,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName className) {
             cacheBound = false;
             // audioCacheService is cleared together with the bound flag.
             audioCacheService = null;
@@ -1455,10 +1455,10 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                     break;
                 case TRACK_INFO: {
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            gettingTrackInfoItem = item2;
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            gettingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1468,9 +1468,9 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            final AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null) {
-                                String statusText = buildStatusText(item2);
+                            final AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                String statusText = buildStatusText(audioItem);
                                 if (statusText.length() == 0) {
                                     statusText = getString(R.string.listening_to,
                                             StringResolver.getString(this, appNameRes));
@@ -1504,38 +1504,37 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                             int requestCode = IdGenerator.next();
                             final int flags = 0;
 
-                            final Playlist theList = playlist;
-                            final String key = playlistItem.title;
+                            final String title = playlistItem.title;
 
                             final String playlistFilename = "Audio315354_playlist.json";
                             final String managerPrefix = Audio315354_PlaylistManager.getPrefix();
 
                             // Intent that plays the track once it is downloaded.
-                            Intent testIntent = new Intent("com.mivorio.dev710696.app786578.audio.action.PLAY",
+                            Intent playIntent = new Intent("com.mivorio.dev710696.app786578.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            testIntent.putExtra("com.mivorio.dev710696.app786578.extra.TRACK_INDEX", trackIndex);
-                            testIntent.putExtra("com.mivorio.dev710696.app786578.extra.PLAYER_TYPE", 0);
-                            if (theList != null) {
-                                testIntent.putExtra("com.mivorio.dev710696.app786578.extra.PLAYLIST_ID", theList.id);
+                            playIntent.putExtra("com.mivorio.dev710696.app786578.extra.TRACK_INDEX", trackIndex);
+                            playIntent.putExtra("com.mivorio.dev710696.app786578.extra.PLAYER_TYPE", 0);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.mivorio.dev710696.app786578.extra.PLAYLIST_ID", playlist.id);
                             }
-                            testIntent.putExtra("com.mivorio.dev710696.app786578.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.mivorio.dev710696.app786578.extra.PLAYLIST_MANAGER_PREFIX",
                                     managerPrefix);
-                            if (key != null && !key.isEmpty()) {
-                                testIntent.putExtra("com.mivorio.dev710696.app786578.extra.TITLE", key);
+                            if (title != null && !title.isEmpty()) {
+                                playIntent.putExtra("com.mivorio.dev710696.app786578.extra.TITLE", title);
                             }
                             // The play intent carries a second PendingIntent that reloads this
                             // playlist's file through the manager. It also carries the playlist id
                             // and the manager prefix.
                             Intent loadPlaylistIntent = Audio315354_PlaylistManager.createLoadIntent(this, playlistFilename);
-                            testIntent.putExtra("com.mivorio.dev710696.app786578.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.mivorio.dev710696.app786578.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, flags));
-                            final PendingIntent intent2 = PendingIntent.getService(this, requestCode, testIntent, flags);
-                            if (intent2 != null) {
+                            final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
+                            if (autoplayIntent != null) {
                                 // When the cache service is bound it is called directly. Otherwise
                                 // the same request, with AUTOPLAY and the play intent, goes out as
                                 // a DOWNLOAD intent to AudioCacheService.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(playlistItem.uri, false, true, intent2);
+                                    audioCacheService.startDownload(playlistItem.uri, false, true, autoplayIntent);
                                 } else {
                                     final Intent downloadIntent = new Intent(
                                             "com.mivorio.dev710696.app786578.AudioCache.action.DOWNLOAD", null,
@@ -1544,7 +1543,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                                             playlistItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev710696.app786578.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev710696.app786578.extra.AUTOPLAY_INTENT",
-                                            intent2);
+                                            autoplayIntent);
                                     startService(downloadIntent);
                                 }
                             } else {

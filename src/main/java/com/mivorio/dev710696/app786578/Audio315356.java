@@ -57,7 +57,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
 
     private CacheUpdateTask cacheUpdateTask;
 
-    int stringId = -1;
+    int appNameRes = -1;
     private String statusText;
 
     static private boolean initialized = true;
@@ -1491,7 +1491,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String playingText = getListeningText(audioItem);
                             if (playingText.length() == 0) {
-                                playingText = getString(R.string.listening_to, StringResolver.getString(this, stringId));
+                                playingText = getString(R.string.listening_to, StringResolver.getString(this, appNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1750,9 +1750,9 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // stringId is resolved only once; -1 means not resolved yet.
-        if (stringId == -1) {
-            stringId = StringResolver.getAppNameRes(this);
+        // appNameRes is resolved only once; -1 means not resolved yet.
+        if (appNameRes == -1) {
+            appNameRes = StringResolver.getAppNameRes(this);
         }
 
         // Get the activity state that we saved if the user rotated the device
@@ -1985,7 +1985,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
                 String listeningText = "";
                 // Prefers the player's now-playing text and appends the URI for remote items.
                 // Without a loaded track it falls back to the list's current item. An empty result
-                // uses listening_to with the StringResolver text for stringId.
+                // uses listening_to with the StringResolver text for appNameRes.
                 if (audioService != null && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2005,7 +2005,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, StringResolver.getString(this, stringId));
+                    listeningText = getString(R.string.listening_to, StringResolver.getString(this, appNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2015,8 +2015,8 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
 
                 break;

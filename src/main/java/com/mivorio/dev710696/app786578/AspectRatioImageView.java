@@ -32,16 +32,16 @@ public class AspectRatioImageView extends ImageView
       super(context, attrs, defStyle);
 
       TypedArray a = context.obtainStyledAttributes(attrs,
-            ViewResources.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
+            R.styleable.AspectRatioImageView, defStyle, 0);
 
-      // Attribute 0 is a bit set. Bit 1 makes the height follow the width, bit 2 makes the width
+      // aspectFlags is a bit set. Bit 1 makes the height follow the width, bit 2 makes the width
       // follow the height, and both together fit the drawable inside both dimensions.
-      widthFlag = ((a.getInt(0, 0) & 1) == 1);
-      heightFlag = ((a.getInt(0, 0) & 2) == 2);
+      widthFlag = ((a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1);
+      heightFlag = ((a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2);
       // -1 means no target view. onMeasure then skips the ancestor search.
-      targetViewId = a.getResourceId(2, -1);
-      widthRatio = (double)a.getFloat(3, 1);
-      heightRatio = (double)a.getFloat(1, 1);
+      targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
+      widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+      heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
       
       a.recycle();
    }
@@ -49,16 +49,11 @@ public class AspectRatioImageView extends ImageView
    @Override
    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
    {
-      final int wMode = MeasureSpec.getMode(widthMeasureSpec);
-      final int hMode = MeasureSpec.getMode(heightMeasureSpec);
-      final int wSize = MeasureSpec.getSize(widthMeasureSpec);
-      final int hSize = MeasureSpec.getSize(heightMeasureSpec);
-
       final int xPad = getPaddingLeft() + getPaddingRight();
       final int yPad = getPaddingTop() + getPaddingBottom();
 
-      double vwSize = (double) (MeasureSpec.getSize(widthMeasureSpec) - xPad);
-      double vhSize = (double) (MeasureSpec.getSize(heightMeasureSpec) - yPad);
+      double vwSize = MeasureSpec.getSize(widthMeasureSpec) - xPad;
+      double vhSize = MeasureSpec.getSize(heightMeasureSpec) - yPad;
 
       // The ancestor search only runs when a ratio differs from 1. With both ratios at 1 the space
       // from the measure specs is used unchanged.
@@ -80,9 +75,9 @@ public class AspectRatioImageView extends ImageView
                   // A positive layout width is an explicit pixel size. MATCH_PARENT and
                   // WRAP_CONTENT are negative, so the measured width is used instead. Example:
                   // width 400, widthRatio 0.5, xPad 20 gives 180.
-                  double tvwSize = (double)(lp.width > 0 ? lp.width : v.getMeasuredWidth());
+                  double tvwSize = lp.width > 0 ? lp.width : v.getMeasuredWidth();
                   tvwSize = (tvwSize * widthRatio) - xPad;
-                  double tvhSize = lp.height > 0 ? (double)lp.height : (double)v.getMeasuredHeight();
+                  double tvhSize = lp.height > 0 ? lp.height : v.getMeasuredHeight();
                   tvhSize = (tvhSize *heightRatio) - yPad;
   
                   // The target only ever shrinks the available space, never grows it. A
@@ -113,8 +108,8 @@ public class AspectRatioImageView extends ImageView
       {
          if(widthFlag && heightFlag)
          {
-            double dw = (double) d.getIntrinsicWidth();
-            double dh = (double) d.getIntrinsicHeight();
+            double dw = d.getIntrinsicWidth();
+            double dh = d.getIntrinsicHeight();
             // Drawables without an intrinsic size report -1, so they fall back to default
             // measuring.
             if (dw > 0 && dh > 0)
@@ -122,8 +117,8 @@ public class AspectRatioImageView extends ImageView
                // The smaller scale fits the drawable inside both dimensions. Example: 200x100 into
                // 300x300 gives scaleX 1.5 and scaleY 3, so 300x150 plus padding. Adding 0.5 rounds
                // to the nearest pixel.
-               double scaleX = (double) Math.abs(vwSize / dw);
-               double scaleY = (double) Math.abs(vhSize / dh);
+               double scaleX = Math.abs(vwSize / dw);
+               double scaleY = Math.abs(vhSize / dh);
                double scale = Math.min(scaleX, scaleY);
                dw *= scale;
                dh *= scale;
@@ -139,10 +134,10 @@ public class AspectRatioImageView extends ImageView
          }
          else if(widthFlag)
          {
-            final double dw = (double) d.getIntrinsicWidth();
+            final double dw = d.getIntrinsicWidth();
             if (dw > 0)
             {
-               double dh = (double) d.getIntrinsicHeight();
+               double dh = d.getIntrinsicHeight();
                // The width spec is kept and the height is derived. Example: vwSize 300 with a
                // 200x100 drawable gives 150 plus yPad.
                dh = vwSize * dh / dw;
@@ -158,10 +153,10 @@ public class AspectRatioImageView extends ImageView
          }
          else if(heightFlag)
          {
-            final double dh = (double) d.getIntrinsicHeight();
+            final double dh = d.getIntrinsicHeight();
             if (dh > 0)
             {
-               double dw = (double) d.getIntrinsicWidth();
+               double dw = d.getIntrinsicWidth();
                // The height spec is kept and the width is derived. Example: vhSize 150 with a
                // 200x100 drawable gives 300 plus xPad.
                dw = vhSize * dw / dh;

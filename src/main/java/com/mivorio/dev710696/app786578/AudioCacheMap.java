@@ -21,7 +21,7 @@ public class AudioCacheMap {
     }
 
     /** A map that belongs to no cache file. */
-    static final AudioCacheMap unmappedIntstance = new AudioCacheMap(null);
+    static final AudioCacheMap unmappedInstance = new AudioCacheMap(null);
 
     public CacheStatusCallback listener;
     public FileDeleteListener mapListener;

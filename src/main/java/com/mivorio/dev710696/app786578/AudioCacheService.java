@@ -139,7 +139,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // The field initializer may already have set a map; it is replaced only when missing or
         // when it is the unmapped instance.
-        if (cacheMap == null || cacheMap == AudioCacheMap.unmappedIntstance) {
+        if (cacheMap == null || cacheMap == AudioCacheMap.unmappedInstance) {
             cacheMap = new AudioCacheMap(mapListener);
         }
         // Without this listener, status changes would neither stamp changeTime nor be broadcast.
@@ -319,7 +319,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }

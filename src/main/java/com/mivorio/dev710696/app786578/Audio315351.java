@@ -1539,7 +1539,7 @@ public class Audio315351 extends MivorioActivity implements View.OnClickListener
 
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null)

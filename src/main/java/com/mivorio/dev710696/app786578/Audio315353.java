@@ -607,7 +607,7 @@ public class Audio315353 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && workingList != null) {
             final Playlist existingList = audioService.getPlaylist();
             if (existingList != null) {
-                if (!existingList.matches((Object) playlist)) {
+                if (!existingList.matches(playlist)) {
                     if (!existingList.isSamePlaylist(workingList)) {
                         return;
                     }
@@ -696,7 +696,7 @@ public class Audio315353 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoStart(false);
@@ -1490,7 +1490,7 @@ public class Audio315353 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfoTemp = showingTrackInfo;
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
                 showingTrackInfoTemp = true;
             }

@@ -738,7 +738,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && workingList != null) {
             final Playlist existingList = audioService.getPlaylist();
             if (existingList != null) {
-                if (!existingList.matches((Object) playlist)) {
+                if (!existingList.matches(playlist)) {
                     if (!existingList.isSamePlaylist(workingList)) {
                         // Replacing the service's list isn't wanted here.
                         return;
@@ -849,7 +849,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoStart(false);
@@ -1765,7 +1765,7 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfoTemp = showingTrackInfo;
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
                 showingTrackInfoTemp = true;
             }

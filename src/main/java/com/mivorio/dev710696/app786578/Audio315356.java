@@ -850,7 +850,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoStart(false);
@@ -1761,7 +1761,7 @@ public class Audio315356 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 startedDownload = true;
             }

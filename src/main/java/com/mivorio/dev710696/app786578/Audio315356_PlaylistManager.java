@@ -24,21 +24,21 @@ public class Audio315356_PlaylistManager extends IntentService {
 	private static final String ACTION_LOAD = ACTION_PREFIX +  ".action.LOAD";
 	private static final String ACTION_SAVE = ACTION_PREFIX +  ".action.SAVE";
 
-	private static final String EXTRA_PREFIX = "com.mivorio.dev710696.app786578";
-	private static final String PlaylistManager = ".PlaylistManager";
+	private static final String PACKAGE_NAME = "com.mivorio.dev710696.app786578";
+	private static final String MANAGER_NAME = ".PlaylistManager";
 
-	private static final String EXTRA_
-			= EXTRA_PREFIX + PlaylistManager + ".extra.";
+	private static final String EXTRA_PREFIX
+			= PACKAGE_NAME + MANAGER_NAME + ".extra.";
 
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_ + "DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_FILENAME = EXTRA_ + "FILENAME";
-	private static final String EXTRA_FILES_RES_ID = EXTRA_ + "FILES_RES_ID";
-	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_ + "MAX_AGE_MILLISECS";
-	private static final String EXTRA_PLAYLIST_ID = EXTRA_ + "PLAYLIST_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_ + "SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_STATUS = EXTRA_ + "STATUS";
-	private static final String EXTRA_TITLES_RES_ID = EXTRA_ + "TITLES_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_ + "TRACK_TYPES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
+	private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
 
 	private static final String BROADCAST_PREFIX = ACTION_PREFIX + ".broadcast";
 

@@ -2570,8 +2570,6 @@ public class Audio315353 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (playlist != null) {
-                final AudioCacheService cacheService = audioCacheService;
             }
 
             return new Boolean(listChanged);

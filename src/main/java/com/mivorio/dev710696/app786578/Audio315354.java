@@ -3117,8 +3117,6 @@ public class Audio315354 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (playlist != null) {
-                final AudioCacheService cacheService = audioCacheService;
             }
 
             // This Boolean is unboxed in onPostExecute, so the method must never return null.
